@@ -1,0 +1,13 @@
+/*
+ * Sets "text" to McpHub's info string, followed by a hint that typing /mcp adds a server.
+ */
+package com.talrator.ui
+
+import com.google.gson.JsonObject
+
+/** MCP bilgi metnini gönderir. */
+private object McpInfoText : (JsonObject) -> Unit {
+    override fun invoke(postType: JsonObject) {
+        postType.addProperty("text", McpHub.getInfo() + "  ·  /mcp yazarak sunucu ekleyebilirsin.")
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Sorts model ids by their context cap in meta, from lowest to highest. An id with no cap, or any
+ * id when meta is null, counts as Long.MAX_VALUE and goes last.
+ */
+package com.talrator.ui
+
+import com.talrator.providers.Cloud
+
+/** Bağlamına göre (düşükten yükseğe) artan sıralar; bilinmeyenleri sona atar. */
+class ModelCapComparatorA(private val meta: Cloud.ModelsMeta?) : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        val capA = meta?.caps?.get(a) ?: Long.MAX_VALUE
+        val capB = meta?.caps?.get(b) ?: Long.MAX_VALUE
+        return capA.compareTo(capB)
+    }
+}
