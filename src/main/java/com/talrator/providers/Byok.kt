@@ -226,7 +226,7 @@ object Byok {
      * Collects one tool call from streamed fragments. id and name arrive once, while args grows as
      * the argument JSON comes in pieces.
      */
-    private class ToolAcc(var id: String = "", var name: String = "", val args: StringBuilder = StringBuilder())
+    internal class ToolAcc(var id: String = "", var name: String = "", val args: StringBuilder = StringBuilder())
 
     /**
      * Same request and error handling as http(), but the body is always POSTed and the success
@@ -337,7 +337,7 @@ object Byok {
                 if (text.isBlank() && calls.size() == 0) throw RuntimeException("boş yanıt")
                 // The model label prefers the model name the server reports over the requested
                 // one. The fourth argument is false here, while streamChat() passes true.
-                Cloud.Reply(text, calls, "${p.id}/${d["model"]?.asString ?: model}", false, "byok", p.id)
+                Cloud.Reply(text, calls, "${p.id}/${d["model"]?.asString ?: model}", false, "byok", p.id).withUsage(d["usage"])
             } else {
                 // OpenAI-compatible; on HTTP 400 with tools, retry without tools
                 val d = try {
@@ -357,7 +357,7 @@ object Byok {
                 val text = msg["content"]?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asString ?: ""
                 val calls = msg.getAsJsonArray("tool_calls") ?: JsonArray()
                 if (text.isBlank() && calls.size() == 0) throw RuntimeException("boş yanıt")
-                Cloud.Reply(text, calls, "${p.id}/${d["model"]?.asString ?: model}", false, "byok", p.id)
+                Cloud.Reply(text, calls, "${p.id}/${d["model"]?.asString ?: model}", false, "byok", p.id).withUsage(d["usage"])
             }
         } catch (e: RuntimeException) {
             throw friendly(p.label, e)
@@ -654,6 +654,12 @@ object Byok {
         }
     }
 
+    /** The usage object of one stream event: top-level (OpenAI) or in its message (Anthropic). */
+    private fun usageOf(d: String): JsonObject? {
+        val ev = runCatching { JsonParser.parseString(d).asJsonObject }.getOrNull() ?: return null
+        return (ev["usage"] ?: (ev["message"] as? JsonObject)?.get("usage")) as? JsonObject
+    }
+
     private fun streamChat(p: UserProv, base: String, key: String, model: String, messages: JsonArray, tools: JsonArray?, image: String?,
                            register: (HttpURLConnection) -> Unit, onDelta: (String) -> Unit): Cloud.Reply {
         // used starts as the requested model and is overwritten if the stream reports its own
@@ -662,18 +668,22 @@ object Byok {
         // A TreeMap keeps tool calls in ascending index order whatever order the fragments arrive
         // in.
         val acc = TreeMap<Int, ToolAcc>()
+        // Usage figures the stream carries: OpenAI's usage chunk, Anthropic's message_start and
+        // message_delta (the later output_tokens wins).
+        val usage = JsonObject()
+        val gather = { d: String -> usageOf(d)?.entrySet()?.forEach { (k, v) -> usage.add(k, v) } }
         if (p.kind == "anthropic") {
             val msgs = toAnthropic(messages, tools, image)
             val body = JsonObject().apply { addProperty("model", model); addProperty("max_tokens", 8192); addProperty("stream", true); msgs.entrySet().forEach { add(it.key, it.value) } }
             streamHttp("$base/messages", gson.toJson(body), auth("anthropic", key), 180000, register,
-                StreamDeltaHandler(acc, used, text, onDelta))
+                StreamDeltaHandler(acc, used, text, onDelta).let { h -> { d: String -> h(d); gather(d) } })
         } else {
             // Mirrors chatRun() but with stream=true. Tools are never stripped here, because a 400
             // on this path goes to chat()'s non-streaming fallback, which can then retry without
             // them.
             val body = JsonObject().apply { addProperty("model", model); add("messages", withImageOpenAI(messages, image)); addProperty("stream", true); if (tools != null && tools.size() > 0) add("tools", tools) }
             streamHttp("$base/chat/completions", gson.toJson(body), if (key.isBlank()) emptyMap() else auth("openai", key), 180000, register,
-                StreamOpenAiHandler(used, text, onDelta, acc))
+                StreamOpenAiHandler(used, text, onDelta, acc).let { h -> { d: String -> h(d); gather(d) } })
         }
         // build OpenAI-shape tool_calls from the accumulators
         val calls = JsonArray()
@@ -686,6 +696,6 @@ object Byok {
         // Throwing here, when nothing was streamed, lets chat() fall back to the non-streaming
         // request.
         if (text.isBlank() && calls.size() == 0) throw RuntimeException("boş yanıt")
-        return Cloud.Reply(text.toString(), calls, "${p.id}/${used.element}", true, "byok", p.id)
+        return Cloud.Reply(text.toString(), calls, "${p.id}/${used.element}", true, "byok", p.id).withUsage(usage)
     }
 }

@@ -14,6 +14,7 @@ import com.talrator.settings.AiAgentSettings
 import com.talrator.ui.Secrets
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.intellij.ide.plugins.PluginManagerCore
@@ -35,8 +36,19 @@ object Cloud {
         val streamed: Boolean = false,
         val via: String = "cloud",
         val provider: String = "",
-        val data: String = "unknown"
-    )
+        val data: String = "unknown",
+        val promptTokens: Int? = null,
+        val completionTokens: Int? = null
+    ) {
+        /** This reply with the token figures of a usage object, where it has them: OpenAI-style
+         *  prompt_tokens/completion_tokens or Anthropic-style input_tokens/output_tokens. */
+        fun withUsage(u: JsonElement?): Reply {
+            val o = u?.takeIf { it.isJsonObject }?.asJsonObject ?: return this
+            fun n(a: String, b: String) = (o.get(a) ?: o.get(b))?.takeIf { it.isJsonPrimitive }?.asInt
+            return copy(promptTokens = n("prompt_tokens", "input_tokens") ?: promptTokens,
+                completionTokens = n("completion_tokens", "output_tokens") ?: completionTokens)
+        }
+    }
     data class GeneratedImage(val image: String, val prompt: String, val model: String, val ms: Long)
     /**
      * down keeps the server's raw objects, and caps maps a model name to its measured
@@ -82,7 +94,7 @@ object Cloud {
         c.setRequestProperty("Content-Type", "application/json")
         val ver = try {
             PluginManagerCore
-                .getPlugin(PluginId.getId("com.example.apexai"))
+                .getPlugin(PluginId.getId("com.talrator.apex"))
                 ?.version
         } catch (_: Throwable) { null } ?: "9999"
         c.setRequestProperty("X-Client", "intellij/$ver")
@@ -122,7 +134,7 @@ object Cloud {
             provider = o.get("provider")?.takeUnless { it.isJsonNull }?.asString
                 ?: (o.get("model")?.asString ?: "").substringBefore('/'),
             data = if (dm in setOf("no", "yes", "varies")) dm else "unknown"
-        )
+        ).withUsage(o.get("usage"))
     }
 
     /**
@@ -174,6 +186,8 @@ object Cloud {
     // --- YEREL UÇ (opsiyonel): OpenAI uyumlu /chat/completions. Yalnız
     // localhost'a izin verilir — başkasına ait adrese istek gönderilmez.
     fun hasLocal(): Boolean = AiAgentSettings.instance.localEndpoint.isNotBlank()
+    /** Sohbet buluta mı gider: kendi anahtarlı (BYOK) model seçili değil ve yerel uç yok (chatRaw'ın sırası). */
+    fun isActive(): Boolean = !Byok.isMine(AiAgentSettings.instance.model) && !hasLocal()
 
     /** Yerel uç çağrısı; araçlar 400 ile reddedilirse araçsız bir kez daha dener. */
     private fun localChat(messages: JsonArray, tools: JsonArray?): Reply {
@@ -404,7 +418,7 @@ object Cloud {
             val calls = msg.getAsJsonArray("tool_calls") ?: JsonArray()
             if (text.isBlank() && calls.size() == 0) throw RuntimeException("Yerel uç boş yanıt verdi")
             return Reply(text, calls, "yerel/" + (r.get("model")?.asString ?: s.localModel.ifBlank { "model" }),
-                via = "local", provider = "yerel", data = "no")
+                via = "local", provider = "yerel", data = "no").withUsage(r.get("usage"))
         } finally { active = null }
     }
 }

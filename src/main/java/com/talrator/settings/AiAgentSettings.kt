@@ -38,6 +38,7 @@ class AiAgentSettings : PersistentStateComponent<AiAgentSettings> {
     companion object {
         fun getInstance(): AiAgentSettings =
             ApplicationManager.getApplication().getService(AiAgentSettings::class.java)
+        @get:JvmName("instance") val instance: AiAgentSettings get() = getInstance()
     }
 
     /**

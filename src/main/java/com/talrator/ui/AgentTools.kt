@@ -94,8 +94,8 @@ class AgentTools(private val project: Project) {
     private fun gateCommand(cmd: String): String? {
         if (cmd.isBlank()) return "Boş komut."
         val risky = isRisky(cmd)
-        val d = Policy.decide(Policy.Kind.COMMAND, Policy.mode(project), hasScope = true, touchesSecret = risky,
-            destructive = Policy.isDestructive(cmd), safeAlways = false, sessionAllowed = allowAll && !risky)
+        val d = Policy.decide(Policy.Kind.COMMAND, Policy.mode(project), insideProject = true, secret = risky,
+            destructive = Policy.isDestructive(cmd), safeCommand = false, granted = allowAll && !risky)
         if (d == Policy.Decision.DENY) return if (risky) "Gizli dosya/klasöre dokunan komut engellendi." else Policy.denyMsg("command")
         if (d == Policy.Decision.ASK && !(allowAll && !risky)) {
             val ok = confirm("Apex — arka plan süreci",
@@ -154,11 +154,11 @@ class AgentTools(private val project: Project) {
 
     /** Bir aracı yürüt; hata olursa metin döndür (modele göster). MCP araçlarının politikası burada,
      *  yazma/komut yollarınınki execBuiltin içinde uygulanır. */
-    fun exec(name: String, args: JsonObject): String = try {
+    fun exec(name: String, args: JsonObject): String { return try {
         if (name.startsWith("mcp__") && McpHub.owns(name)) {
             val srv = McpHub.serverOf(name).orEmpty()
             val d = Policy.decide(Policy.Kind.MCP, Policy.mode(project), true, false,
-                sessionAllowed = srv in mcpApproved)
+                granted = srv in mcpApproved)
             if (d == Policy.Decision.DENY) return Policy.denyMsg("mcp")
             if (d == Policy.Decision.ASK && srv !in mcpApproved) {
                 val ok = confirm("Apex — MCP aracı", "Ajan '$srv' MCP sunucusundaki '$name' aracını çalıştırmak istiyor.\n\nBu oturumda bu sunucu için izin verilsin mi?")
@@ -167,9 +167,9 @@ class AgentTools(private val project: Project) {
             mcpApproved.add(srv)
             McpHub.call(name, args)
         } else execBuiltin(name, args)
-    } catch (e: Exception) { "Araç hatası: ${e.message}" }
+    } catch (e: Exception) { "Araç hatası: ${e.message}" } }
 
-    private fun execBuiltin(name: String, args: JsonObject): String = try {
+    private fun execBuiltin(name: String, args: JsonObject): String { return try {
         guardArchive(name, args)?.let { return it }   // arşiv dosyasına yazma engeli
         when (name) {
             "list_dir" -> {
@@ -288,7 +288,7 @@ class AgentTools(private val project: Project) {
             "git" -> Git.tool(base, args["action"]?.asString ?: "status", relOf(args["path"]?.asString), args["rev"]?.asString)
             else -> "Bilinmeyen araç: $name"
         }
-    } catch (e: Exception) { "Araç hatası: ${e.message}" }
+    } catch (e: Exception) { "Araç hatası: ${e.message}" } }
 
     /** Komut gizli dosya/klasöre dokunuyor mu? (.env cat, ~/.ssh kopyalama vb.) */
     private fun isRisky(c: String): Boolean = Secrets.commandTouchesSecret(c, project.basePath)
@@ -296,8 +296,8 @@ class AgentTools(private val project: Project) {
     private fun runCommand(cmd: String): String {
         if (cmd.isBlank()) return "Boş komut."
         val risky = isRisky(cmd)
-        val d = Policy.decide(Policy.Kind.COMMAND, Policy.mode(project), hasScope = true, touchesSecret = risky,
-            destructive = Policy.isDestructive(cmd), safeAlways = terminalRunner.isSafe(cmd), sessionAllowed = allowAll && !risky)
+        val d = Policy.decide(Policy.Kind.COMMAND, Policy.mode(project), insideProject = true, secret = risky,
+            destructive = Policy.isDestructive(cmd), safeCommand = terminalRunner.isSafe(cmd), granted = allowAll && !risky)
         if (d == Policy.Decision.DENY) return if (risky) "Gizli dosya/klasöre dokunan komut engellendi." else Policy.denyMsg("command")
         val category = if (risky) TerminalRunner.CommandCategory.SENSITIVE
             else if (d == Policy.Decision.ASK) terminalRunner.classify(cmd)

@@ -62,7 +62,7 @@ internal class ApplyCodeMerge(
                 Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(snippet), null)     // Dosya KORUNUYOR — kod güven altında panoda
                 // The cast assumes the plan is a Merge; any other plan type would throw here on
                 // the UI thread.
-                panel.postType("progress") { addProperty("text",
+                panel.postType("progress") { it.addProperty("text",
                     "⚠️ Kodun dosyadaki yeri bulunamadı (${(plan as SmartApply.Plan.Merge).reason}). " +
                     "Dosya korunuyor; kod panoya kopyalandı.") }
             }

@@ -15,7 +15,7 @@ import java.awt.Graphics
 import java.awt.Rectangle
 import kotlin.math.max
 
-private class GhostInline(private val text: String) : EditorCustomElementRenderer {
+internal class GhostInline(private val text: String) : EditorCustomElementRenderer {
     private fun font(ed: Editor) = ed.colorsScheme.getFont(EditorFontType.PLAIN)
 
     override fun calcWidthInPixels(inlay: Inlay<*>): Int {

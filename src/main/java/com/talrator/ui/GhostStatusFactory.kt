@@ -10,7 +10,7 @@ import com.intellij.openapi.wm.StatusBarWidget
 import com.intellij.openapi.wm.StatusBarWidgetFactory
 
 class GhostStatusFactory : StatusBarWidgetFactory {
-    override fun getId() = "ExampleAI.Ghost"
+    override fun getId() = "MkizilAI.Ghost"
     override fun getDisplayName() = "Apex AI Code"
     override fun isAvailable(project: Project) = true
     override fun createWidget(project: Project): StatusBarWidget = GhostWidget()

@@ -109,11 +109,11 @@ object Repair {
         var i = 0; var j = 0
         while (i < n && j < m) {
             if (a[i] == b[j]) { close(); i++; j++ }
-            else if (dp[i + 1][j] >= dp[i][j + 1]) { ensure(i, j).first += a[i]; i++ }
-            else { ensure(i, j).second += b[j]; j++ }
+            else if (dp[i + 1][j] >= dp[i][j + 1]) { ensure(i, j).third.first += a[i]; i++ }
+            else { ensure(i, j).third.second += b[j]; j++ }
         }
-        while (i < n) { ensure(i, j).first += a[i]; i++ }
-        while (j < m) { ensure(i, j).second += b[j]; j++ }
+        while (i < n) { ensure(i, j).third.first += a[i]; i++ }
+        while (j < m) { ensure(i, j).third.second += b[j]; j++ }
         close()
         return hunks
     }

@@ -1,0 +1,48 @@
+package com.talrator.ui
+
+import com.talrator.ui.SmartApply.Plan
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class SmartApplyTest {
+    private val file = """
+        |class A {
+        |    fun one(): Int {
+        |        return 1
+        |    }
+        |
+        |    fun two(): Int {
+        |        return 2
+        |    }
+        |}
+        |""".trimMargin()
+
+    @Test
+    fun snippetReplacesTheMatchingFunction() {
+        val plan = SmartApply.plan(file, "```kotlin\nfun two(): Int {\n    val x = 20\n    return x\n}\n```")
+        plan as Plan.Region
+        assertEquals(5 to 7, plan.startLine to plan.endLine)
+        assertEquals("    fun two(): Int {\n        val x = 20\n        return x\n    }", plan.replacement)
+        assertEquals(file.replace("        return 2\n", "        val x = 20\n        return x\n"), SmartApply.apply(file, plan))
+    }
+
+    @Test
+    fun wholeFileAndUnplaceableSnippets() {
+        assertEquals(Plan.Full("x = 1\n"), SmartApply.plan("", "x = 1"))
+        // Same text apart from whitespace is written as the whole file.
+        val full = SmartApply.plan(file, file.replace("    ", "  "))
+        assertTrue(full is Plan.Full && full.content.startsWith("class A {\n  fun one()"), full.toString())
+        assertTrue(SmartApply.plan(file, "fun two(): Int {\n    // ... mevcut kod\n}") is Plan.Merge)
+        assertTrue(SmartApply.plan(file, "fun three() {\n}") is Plan.Merge)
+        assertNull(SmartApply.apply(file, Plan.Merge("x")))
+    }
+
+    @Test
+    fun searchReplaceBlocksAreParsedInOrder() {
+        val reply = "<<<<<<< SEARCH\na\n=======\nb\n>>>>>>> REPLACE\ntext\n<<<<<<< SEARCH\nc\n=======\nd\n>>>>>>> REPLACE"
+        assertEquals(listOf("a" to "b", "c" to "d"), SmartApply.parseSearchReplace(reply))
+        assertTrue(SmartApply.parseSearchReplace("NOCHANGE").isEmpty())
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for IntelliJ IDEA: com.intellij.lang.annotation.HighlightSeverity.
+package com.intellij.lang.annotation
+
+class HighlightSeverity private constructor(val myName: String, val myVal: Int) {
+    override fun toString() = myName
+
+    companion object {
+        @JvmField val WARNING = HighlightSeverity("WARNING", 200)
+        @JvmField val ERROR = HighlightSeverity("ERROR", 400)
+    }
+}

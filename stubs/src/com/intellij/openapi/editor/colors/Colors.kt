@@ -1,0 +1,10 @@
+// Stand-in for IntelliJ IDEA: com.intellij.openapi.editor.colors (EditorFontType, EditorColorsScheme).
+package com.intellij.openapi.editor.colors
+
+import java.awt.Font
+
+enum class EditorFontType { PLAIN, BOLD, ITALIC }
+
+interface EditorColorsScheme {
+    fun getFont(key: EditorFontType): Font
+}
