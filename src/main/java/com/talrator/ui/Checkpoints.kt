@@ -25,8 +25,8 @@ class Checkpoints(private val project: Project) {
     private class Cp(val id: String, val label: String, val files: LinkedHashMap<String, String?>)
 
     private val gson = GsonBuilder().serializeNulls().create()
-    private var openId: String? = null
-    private var openLabel = ""
+    @Volatile private var openId: String? = null
+    @Volatile private var openLabel = ""
 
     private fun ledger(): File =
         File(File(PathManager.getConfigPath(), "mkizilai/checkpoints").apply { mkdirs() },

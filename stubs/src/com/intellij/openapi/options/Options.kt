@@ -8,6 +8,7 @@ import java.awt.BorderLayout
 import java.awt.CardLayout
 import java.awt.FlowLayout
 import java.awt.GraphicsEnvironment
+import java.awt.Rectangle
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.BorderFactory
 import javax.swing.JButton
@@ -18,6 +19,7 @@ import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.ListSelectionModel
+import javax.swing.Scrollable
 
 interface Configurable {
     fun getDisplayName(): String
@@ -58,7 +60,15 @@ abstract class ShowSettingsUtil {
             fun page(c: Configurable): JComponent = made.getOrPut(c) {
                 val comp = try { c.createComponent() } catch (t: Throwable) { JLabel("Error: $t") } ?: JLabel("(empty)")
                 try { c.reset() } catch (t: Throwable) { System.err.println("reset failed: $t") }
-                JPanel(BorderLayout()).apply { border = BorderFactory.createEmptyBorder(8, 8, 8, 8); add(JScrollPane(comp)) }.also { right.add(it, c.getDisplayName()) }
+                // The page keeps the dialog's width and scrolls only vertically.
+                val page = object : JPanel(BorderLayout()), Scrollable {
+                    override fun getPreferredScrollableViewportSize() = preferredSize
+                    override fun getScrollableUnitIncrement(r: Rectangle?, o: Int, d: Int) = 16
+                    override fun getScrollableBlockIncrement(r: Rectangle?, o: Int, d: Int) = 160
+                    override fun getScrollableTracksViewportWidth() = true
+                    override fun getScrollableTracksViewportHeight() = false
+                }.apply { add(comp, BorderLayout.NORTH) }
+                JPanel(BorderLayout()).apply { border = BorderFactory.createEmptyBorder(8, 8, 8, 8); add(JScrollPane(page)) }.also { right.add(it, c.getDisplayName()) }
             }
             val list = JList(pages.map { it.getDisplayName() }.toTypedArray()).apply { selectionMode = ListSelectionModel.SINGLE_SELECTION }
             list.addListSelectionListener { pages.getOrNull(list.selectedIndex)?.let { page(it); cards.show(right, it.getDisplayName()) } }
