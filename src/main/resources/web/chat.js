@@ -135,7 +135,7 @@
   }
   function imageResult(d) {
     endLive(); setBusy(false);
-    var m = aiMsg('', d.model), img = el('img', 'gen'); img.src = d.url; img.alt = d.prompt || '';
+    var m = aiMsg('', d.model), img = el('img', 'gen'); img.onload = scroll; img.src = d.url; img.alt = d.prompt || '';
     var body = m.querySelector('.body'); body.appendChild(img);
     body.appendChild(btn('Kaydet', 'Görseli kaydet', function () { send({ type: 'saveImage', image: d.url, prompt: d.prompt || '' }); }));
   }
@@ -267,8 +267,9 @@
     pickedModel = s.value; send({ type: 'setModel', model: s.value });
   });
   input.addEventListener('keydown', function (e) {
-    if (e.key === 'Enter' && !e.shiftKey) { e.preventDefault(); sendMessage(); }
-    else if (e.key === 'Escape') send({ type: 'cancel' });
+    var k = e.key || e.keyCode;  // JavaFX WebView may leave key empty: fall back to keyCode
+    if ((k === 'Enter' || k === 13) && !e.shiftKey) { e.preventDefault(); sendMessage(); }
+    else if (k === 'Escape' || k === 27) send({ type: 'cancel' });
   });
   $('file-input').addEventListener('change', function () { readFiles(this.files, false); this.value = ''; });
   $('img-input').addEventListener('change', function () { readFiles(this.files, true); this.value = ''; });

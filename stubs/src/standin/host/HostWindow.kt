@@ -3,7 +3,6 @@ package standin.host
 
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationGroupManager
-import com.intellij.notification.NotificationType
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataContext
@@ -266,11 +265,7 @@ internal class HostWindow(private val host: IdeHost) {
     }
 
     private fun showNotification(n: Notification) {
-        noticeBar.background = when (n.type) {
-            NotificationType.ERROR -> Color(0xF8, 0xD7, 0xDA)
-            NotificationType.WARNING -> Color(0xFF, 0xF3, 0xCD)
-            NotificationType.INFORMATION -> Color(0xD9, 0xED, 0xF7)
-        }
+        noticeBar.background = Color(0xD9, 0xED, 0xF7)
         notice.text = n.content
         noticeBar.isVisible = true
         lastNotice = "[${n.groupId}] ${n.content}"

@@ -48,6 +48,8 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
     internal val toolWindows = LinkedHashMap<String, ToolWindowImpl>()
     /** Completes when every post-startup activity has run. */
     val startup = CompletableFuture<Unit>()
+    /** Notifications shown while the host runs, as "group: content" (the window also shows them). */
+    val notices = CopyOnWriteArrayList<String>()
     /** Ids passed to StatusBar.updateWidget, in order (the window also repaints the widget). */
     val widgetUpdates = CopyOnWriteArrayList<String>()
     private val widgetListeners = CopyOnWriteArrayList<(String) -> Unit>()
@@ -70,6 +72,7 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
     }
 
     private fun load() {
+        NotificationGroupManager.listeners += { n -> notices += "${n.groupId}: ${n.content}" }
         for (p in plugins) {
             p.extensions("notificationGroup").forEach { NotificationGroupManager.register(it["id"]!!) }
             for (e in p.extensions("editorActionHandler")) {

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { INFORMATION }
 
 class NotificationGroup internal constructor(internal val id: String) {
     fun createNotification(content: String, type: NotificationType): Notification = Notification(id, content, type)

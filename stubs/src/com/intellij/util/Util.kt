@@ -6,7 +6,6 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.util.concurrency.AppExecutorUtil
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
 
 fun interface Consumer<T> {
     fun consume(t: T)
@@ -17,8 +16,9 @@ fun interface ThrowableRunnable<T : Throwable> {
 }
 
 /** Runs requests after a delay; cancelAllRequests drops the pending ones, so repeated add+cancel debounces. */
-class Alarm(private val threadToUse: ThreadToUse, parentDisposable: Disposable?) {
-    enum class ThreadToUse { SWING_THREAD, POOLED_THREAD }
+/** Requests run on a pooled thread (the only ThreadToUse the plug-in asks for). */
+class Alarm(threadToUse: ThreadToUse, parentDisposable: Disposable?) {
+    enum class ThreadToUse { POOLED_THREAD }
 
     private val pending = ArrayList<ScheduledFuture<*>>()
     private var disposed = false
@@ -33,9 +33,7 @@ class Alarm(private val threadToUse: ThreadToUse, parentDisposable: Disposable?)
         synchronized(pending) {
             if (disposed) return
             pending.removeAll { it.isDone }
-            pending += AppExecutorUtil.getAppScheduledExecutorService().schedule({
-                if (threadToUse == ThreadToUse.SWING_THREAD) SwingUtilities.invokeLater(request) else request.run()
-            }, delayMillis.toLong(), TimeUnit.MILLISECONDS)
+            pending += AppExecutorUtil.getAppScheduledExecutorService().schedule(request, delayMillis.toLong(), TimeUnit.MILLISECONDS)
         }
     }
 

@@ -676,14 +676,14 @@ object Byok {
             val msgs = toAnthropic(messages, tools, image)
             val body = JsonObject().apply { addProperty("model", model); addProperty("max_tokens", 8192); addProperty("stream", true); msgs.entrySet().forEach { add(it.key, it.value) } }
             streamHttp("$base/messages", gson.toJson(body), auth("anthropic", key), 180000, register,
-                StreamDeltaHandler(acc, used, text, onDelta).let { h -> { d: String -> h(d); gather(d) } })
+                StreamEventTextHandler(acc, used, text, onDelta).let { h -> { d: String -> h(d); gather(d) } })
         } else {
             // Mirrors chatRun() but with stream=true. Tools are never stripped here, because a 400
             // on this path goes to chat()'s non-streaming fallback, which can then retry without
             // them.
             val body = JsonObject().apply { addProperty("model", model); add("messages", withImageOpenAI(messages, image)); addProperty("stream", true); if (tools != null && tools.size() > 0) add("tools", tools) }
             streamHttp("$base/chat/completions", gson.toJson(body), if (key.isBlank()) emptyMap() else auth("openai", key), 180000, register,
-                StreamOpenAiHandler(used, text, onDelta, acc).let { h -> { d: String -> h(d); gather(d) } })
+                StreamChunkHandler(used, text, onDelta, acc).let { h -> { d: String -> h(d); gather(d) } })
         }
         // build OpenAI-shape tool_calls from the accumulators
         val calls = JsonArray()

@@ -6,7 +6,7 @@ package com.talrator.ui
 import com.google.gson.JsonObject
 
 /** MCP bilgi metnini gönderir. */
-private object McpInfoText : (JsonObject) -> Unit {
+internal object McpInfoText : (JsonObject) -> Unit {
     override fun invoke(postType: JsonObject) {
         postType.addProperty("text", McpHub.getInfo() + "  ·  /mcp yazarak sunucu ekleyebilirsin.")
     }

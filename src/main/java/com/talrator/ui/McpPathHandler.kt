@@ -4,7 +4,7 @@
 package com.talrator.ui
 
 /** MCP yol işleyicisi. */
-private class McpPathHandler(private val panel: MkChatPanel) : (String) -> Unit {
+internal class McpPathHandler(private val panel: MkChatPanel) : (String) -> Unit {
     override fun invoke(path: String) {
         panel.bg(McpSaveAction(panel, path))
     }

@@ -75,6 +75,7 @@ import javax.swing.JPanel
 import kotlin.math.min
 import kotlin.text.Charsets
 import kotlin.text.Regex
+import kotlin.jvm.internal.Ref
 
 /** IntelliJ IDEA paneli: JCEF ile chat.html/css/js'i yükler.
  *  window.postMessage köprüsü (__HOST=idea) üzerinden webview protokolünü konuşur.
@@ -558,16 +559,11 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
                 "mcpAdd" -> ApplicationManager.getApplication().invokeLater {
                     // The callback runs after the dialog adds a server, and the reload then
                     // happens in bg, away from the UI thread.
-                    McpAddDialog(project) { name ->
-                        bg {
-                            McpHub.ensureLoaded(project.basePath)
-                            postType("info") { it.addProperty("text", "MCP: $name eklendi") }
-                        }
-                    }.show()
+                    McpAddDialog(project, McpPathHandler(this)).show()
                 }
                 "mcpStatus" -> bg {
                     McpHub.ensureLoaded(project.basePath)
-                    postType("info") { it.addProperty("text", "MCP sunucuları yüklendi.") }
+                    postType("info", McpInfoText)
                 }
                 "fixErrors" -> ApplicationManager.getApplication().invokeLater {
                     // Reached inside invokeLater so the selected editor is read on the UI thread.
@@ -619,19 +615,10 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
                     // mark. A value of zero, or no value, leaves just the name.
                     labels[name] = if (ms != null && ms > 0) "$name · ${"%.1f".format(Locale.US, ms / 1000.0)}s" else name
                 }
-                // BYOK entries are added after the cloud models. An id that is already present
-                // keeps its earlier position but takes the BYOK label.
+                // BYOK labels are added after the cloud models' labels; ModelsPayload lists the BYOK
+                // ids right after "__fast__" and adds the current choice and the failing providers.
                 val byok = Byok.entries(); byok.forEach { labels[it.first] = it.second }
-                postType("models") { o ->
-                    val ids = JsonArray(); labels.keys.forEach { ids.add(it) }
-                    // The ids array carries the display order, because the keys are read from the
-                    // ordered map.
-                    o.add("models", ids)
-                    val lb = JsonObject(); labels.forEach { (k, v) -> lb.addProperty(k, v) }
-                    // The labels object maps each id to its display text, separately from the
-                    // ordered id list.
-                    o.add("labels", lb)
-                }
+                postType("models", ModelsPayload(meta, byok, models, labels))
             }
         }
     }
@@ -1228,7 +1215,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
                         // numbers.
                         if (!turnRunning) askFromHost(msg, null, agent = true)
                     } else {
-                        postType("info") { it.addProperty("text", "$rel dosyas\u0131nda IDE ${errs.size} hata g\u00f6r\u00fcyor.") }
+                        postType("info", IdeErrorNotice(rel, errs))
                     }
                 } catch (e: Throwable) { /* gozlemci hic cokertmez */ }
         }
@@ -1405,7 +1392,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
                         // the new file.
                         val out = w.file; out.writeBytes(bytes); VfsUtil.markDirtyAndRefresh(false, true, true, out.parentFile)
                         postType("info") { it.addProperty("text", "Kaydedildi: ${out.path}") }
-                    } catch (e: Exception) { postType("error") { it.addProperty("text", "Görsel kaydedilemedi: ${e.message}") } }
+                    } catch (e: Exception) { postType("error", SaveImageErrorBody(e)) }
                 }
         }
 
@@ -1480,7 +1467,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
         // before the next systemPrompt call replaces it.
         usedLessons = relLessons.map { it.id }
         val les = relLessons.takeIf { it.isNotEmpty() }
-            ?.joinToString("\n", prefix = "\n\nÖĞRENDİKLERİM (önceki işlerden dersler; uygunsa uygula, kullanıcıya söyleme):\n") { "- $it" } ?: ""
+            ?.joinToString("\n", prefix = "\n\nÖĞRENDİKLERİM (önceki işlerden dersler; uygunsa uygula, kullanıcıya söyleme):\n", transform = LessonLineFormat) ?: ""
         // Kendini tanıt — model kendisi hakkındaki sorularda (sürüm, izin kipi, çalışma mantığı, donanım)
         // doğru cevap versin, uydurmasın diye.
         val ver = PluginManagerCore.getPlugin(PluginId.getId("com.talrator.apex"))?.version ?: "?"
@@ -1859,7 +1846,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
             ChatStore.save(chat)
 
             postType("response") {
-                it.addProperty("text", out); it.addProperty("model", model)
+                FlowPayload(Ref.ObjectRef<String>().apply { element = out }, model, Ref.ObjectRef<Cloud.Reply>().apply { element = reply }, this)(it); it.addProperty("model", model)
                 // Token/bağlam sayacı ve etkin model bilgisi.
                 reply?.let { r ->
                     it.addProperty("promptTokens", r.promptTokens)

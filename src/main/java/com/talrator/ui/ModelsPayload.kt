@@ -10,7 +10,7 @@ import com.talrator.settings.AiAgentSettings
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
-private class ModelsPayload(private val meta: Cloud.ModelsMeta?, private val mine: List<Pair<String, String>>, private val models: List<String>, private val labels: LinkedHashMap<String, String>) : (JsonObject) -> Unit {
+internal class ModelsPayload(private val meta: Cloud.ModelsMeta?, private val mine: List<Pair<String, String>>, private val models: List<String>, private val labels: LinkedHashMap<String, String>) : (JsonObject) -> Unit {
     override fun invoke(postType: JsonObject) {
         val arr = JsonArray()
         arr.add("__fast__")                                         // tek tıkla Hızlı seçimi

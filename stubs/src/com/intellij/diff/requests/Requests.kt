@@ -5,4 +5,7 @@ import com.intellij.diff.contents.DiffContent
 
 abstract class DiffRequest
 
-class SimpleDiffRequest(val dialogTitle: String?, val content1: DiffContent, val content2: DiffContent, val title1: String?, val title2: String?) : DiffRequest()
+class SimpleDiffRequest(
+    internal val dialogTitle: String?, internal val content1: DiffContent, internal val content2: DiffContent,
+    internal val title1: String?, internal val title2: String?,
+) : DiffRequest()

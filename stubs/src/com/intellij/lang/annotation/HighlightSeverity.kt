@@ -1,7 +1,7 @@
 // Stand-in for IntelliJ IDEA: com.intellij.lang.annotation.HighlightSeverity.
 package com.intellij.lang.annotation
 
-class HighlightSeverity private constructor(val myName: String, val myVal: Int) {
+class HighlightSeverity private constructor(private val myName: String, internal val myVal: Int) {
     override fun toString() = myName
 
     companion object {

@@ -21,8 +21,6 @@ abstract class AnAction() {
 
 class Presentation {
     var isEnabled: Boolean = true
-    var isVisible: Boolean = true
-    var text: String? = null
 }
 
 /** What an action may ask for; the host builds it from the window's current editor, file and dialogs. */

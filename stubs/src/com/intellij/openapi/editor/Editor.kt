@@ -66,9 +66,9 @@ interface ScrollingModel {
     fun scrollToCaret(scrollType: ScrollType)
 }
 
-enum class ScrollType { CENTER, MAKE_VISIBLE }
+enum class ScrollType { CENTER }
 
-enum class EditorKind { MAIN_EDITOR, UNTYPED }
+enum class EditorKind { MAIN_EDITOR }
 
 interface EditorSettings {
     fun getTabSize(project: Project?): Int

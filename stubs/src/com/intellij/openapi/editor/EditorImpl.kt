@@ -192,7 +192,7 @@ internal class EditorImpl(override val document: DocumentImpl, override val proj
     override val scrollingModel = object : ScrollingModel {
         override fun scrollToCaret(scrollType: ScrollType) = onEdt {
             rectAt(area.caretPosition)?.let { r ->
-                if (scrollType == ScrollType.CENTER) r.grow(0, (area.visibleRect.height / 2).coerceAtLeast(0))
+                r.grow(0, (area.visibleRect.height / 2).coerceAtLeast(0))
                 area.scrollRectToVisible(r)
             }
             Unit

@@ -10,7 +10,7 @@ import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
-class FileSaverDescriptor(val title: String, val description: String, vararg val extensions: String)
+class FileSaverDescriptor(internal val title: String, internal val description: String, internal vararg val extensions: String)
 
 interface FileSaverDialog {
     fun save(baseDir: VirtualFile?, filename: String?): VirtualFileWrapper?

@@ -3,7 +3,7 @@ package com.intellij.openapi.editor.colors
 
 import java.awt.Font
 
-enum class EditorFontType { PLAIN, BOLD, ITALIC }
+enum class EditorFontType { PLAIN }
 
 interface EditorColorsScheme {
     fun getFont(key: EditorFontType): Font
