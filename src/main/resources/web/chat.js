@@ -119,7 +119,9 @@
     if (d.content != null) { aiMsg('```\n' + d.content + '\n```'); return; }
     var meta = [d.activeModel || d.model || d.provider, d.activeRole,
       d.promptTokens != null ? d.promptTokens + '+' + d.completionTokens + ' token' + (d.ctxWindow ? ' / ' + d.ctxWindow : '') : null,
-      d.flow ? d.flow.via + (d.flow.data ? ' · ' + d.flow.data : '') : null].filter(Boolean).join(' · ');
+      d.flow ? ({ cloud: '☁ bulut', byok: '🔑 kendi anahtarın', local: '💻 yerel' }[d.flow.via] || d.flow.via) +
+        (d.flow.provider ? ' (' + d.flow.provider + ')' : '') + (d.flow.data && d.flow.data !== 'unknown' ? ' · veri: ' + d.flow.data : '') : null
+    ].filter(Boolean).join(' · ');
     showEdits(aiMsg(d.text, meta), d.edits);
   }
   function usage(u) {
