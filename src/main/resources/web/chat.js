@@ -123,6 +123,7 @@
         (d.flow.provider ? ' (' + d.flow.provider + ')' : '') + (d.flow.data && d.flow.data !== 'unknown' ? ' · veri: ' + d.flow.data : '') : null
     ].filter(Boolean).join(' · ');
     showEdits(aiMsg(d.text, meta), d.edits);
+    send({ type: 'getUsage' });   // a turn spends quota: refresh the usage pill
   }
   function usage(u) {
     var p = $('usage-pill'), t = u.label || '';
