@@ -8,6 +8,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.application.onEdt
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorImpl
@@ -86,7 +87,7 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
             p.actions.values.forEach { a ->
                 actions[a.id] = make<AnAction>(a.className).also { it.templateText = a.text; it.templateDescription = a.description }
             }
-            for (e in p.extensions("applicationConfigurable") + p.extensions("projectConfigurable")) {
+            for (e in p.extensions("applicationConfigurable")) {
                 configurables += make<Configurable>(e["instance"]!!)
             }
             for (e in p.extensions("statusBarWidgetFactory")) {
@@ -111,7 +112,7 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
     }
 
     private fun runStartupActivities() {
-        val all = plugins.flatMap { it.extensions("postStartupActivity") + it.extensions("startupActivity") }
+        val all = plugins.flatMap { it.extensions("postStartupActivity") }
             .map { make<StartupActivity>(it["implementation"]!!) }
         CompletableFuture.allOf(*all.map { a ->
             CompletableFuture.runAsync { try { a.runActivity(project) } catch (t: Throwable) { System.err.println("startup activity ${a.javaClass.name} failed: $t") } }
@@ -164,9 +165,7 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
 
     /** Presses an editor action key (EditorTab, EditorEscape): the chain's head decides, as the keys in the editor do. */
     fun editorAction(actionId: String, editor: Editor) = onEdt {
-        val h = EditorActionHandler.handler(actionId)
-        val ctx = (editor as? EditorImpl)?.dataContext ?: dataContext(editor)
-        if (h.isEnabled(editor, null, ctx)) h.execute(editor, null, ctx)
+        (editor as EditorImpl).let { it.runAction(actionId, it.dataContext ?: dataContext(it)) }
     }
 
     fun dispose() {
@@ -179,13 +178,6 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
     }
 
     companion object {
-        internal fun <T> onEdt(f: () -> T): T {
-            if (SwingUtilities.isEventDispatchThread()) return f()
-            var r: Result<T>? = null
-            SwingUtilities.invokeAndWait { r = runCatching(f) }
-            return r!!.getOrThrow()
-        }
-
         /** Opens `dir` as the project; with `window` (and a display) the IDE window is shown. */
         @JvmStatic
         fun start(dir: File, window: Boolean = !GraphicsEnvironment.isHeadless()): IdeHost {

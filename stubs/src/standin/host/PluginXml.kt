@@ -17,7 +17,6 @@ class PluginXml(input: InputStream) {
         object Separator : Item()
     }
 
-    val id: String
     val extensions = ArrayList<Extension>()
     /** Group id → its items in order (actions, nested groups, separators); platform groups such as EditorPopupMenu included. */
     val groups = LinkedHashMap<String, MutableList<Item>>()
@@ -25,7 +24,6 @@ class PluginXml(input: InputStream) {
 
     init {
         val root = input.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
-        id = children(root, "id").firstOrNull()?.textContent?.trim() ?: ""
         for (ext in children(root, "extensions")) for (e in children(ext)) {
             val attrs = LinkedHashMap<String, String>()
             for (i in 0 until e.attributes.length) e.attributes.item(i).let { attrs[it.nodeName] = it.nodeValue }

@@ -37,8 +37,7 @@ internal class CloudSide(
             "POST /v1/image" -> { served(who); image(ex, body) }
             "GET /search" -> { served(who); ex.send(200, search(ex.query("q") ?: ""), "text/plain; charset=utf-8") }
             "GET /fetch" -> { served(who); ex.send(200, fetch(ex.query("url") ?: ""), "text/plain; charset=utf-8") }
-            else -> throw HttpError(if (path in setOf("/models", "/diag", "/usage", "/v1/chat", "/v1/complete", "/v1/image", "/search", "/fetch")) 405 else 404,
-                "${ex.requestMethod} $path burada yok")
+            else -> throw HttpError(404, "${ex.requestMethod} $path burada yok")
         }
     }
 
@@ -76,7 +75,7 @@ internal class CloudSide(
             addProperty("text", a.text)
             add("tool_calls", Convert.openAiCalls(a.calls))
             addProperty("model", model); addProperty("provider", "standin"); addProperty("data", "no")
-            add("usage", Convert.usage(Model.tokens(system + all.joinToString("\n") { it.text }), Model.tokens(a.text + a.calls.joinToString { it.args })))
+            add("usage", Model.tokens(system, all, a).let { (i, o) -> Convert.usage(i, o) })
         }
         if (stream) {
             val sse = Sse(ex)

@@ -55,7 +55,11 @@ internal object Model {
     }
 
     /** Word-ish pieces, the stand-in's token count. */
-    fun tokens(s: String) = Regex("\\w+|[^\\s\\w]").findAll(s).count()
+    private fun tokens(s: String) = Regex("\\w+|[^\\s\\w]").findAll(s).count()
+
+    /** The token counts of the prompt (system text and turns) and of the answer. */
+    fun tokens(system: String, turns: List<Turn>, a: Answer) =
+        tokens(system + turns.joinToString("\n") { it.text }) to tokens(a.text + a.calls.joinToString { it.args })
 
     // ---- code reading: brackets and declarations, with comments and string literals left out
     private class Open(val c: Char, val indent: String)
@@ -112,7 +116,7 @@ internal object Model {
         return sb.append("\n\n_($model: isteği düz kurallarla yanıtlayan yedek program; dil modeli değil.)_").toString()
     }
 
-    fun imageBytes(img: String): ByteArray = try { Base64.getMimeDecoder().decode(img.substringAfter("base64,")) }
+    private fun imageBytes(img: String): ByteArray = try { Base64.getMimeDecoder().decode(img.substringAfter("base64,")) }
         catch (_: Exception) { throw HttpError(400, "resim okunamadı") }
 
     private fun describe(img: String): String {

@@ -65,7 +65,7 @@ internal class ProviderSide(private val o: Options, private val fail: Set<String
         val model = model(body, local)
         val (system, turns) = Convert.openAi(body.getAsJsonArray("messages") ?: throw HttpError(400, "messages gerekli"))
         val a = Model.answer(system, turns, Convert.toolNames(body.getAsJsonArray("tools")), model)
-        val usage = Convert.usage(Model.tokens(system + turns.joinToString("\n") { it.text }), Model.tokens(a.text + a.calls.joinToString { it.args }))
+        val usage = Model.tokens(system, turns, a).let { (i, o) -> Convert.usage(i, o) }
         val id = "chatcmpl-" + Integer.toHexString(body.toString().hashCode())
         val finish = if (a.calls.isEmpty()) "stop" else "tool_calls"
         if (body.get("stream")?.asBoolean != true) {
@@ -109,7 +109,7 @@ internal class ProviderSide(private val o: Options, private val fail: Set<String
         val (system, turns) = Convert.anthropic(body)
         val tools = body.getAsJsonArray("tools")?.mapNotNull { it.asJsonObject.get("name")?.asString }?.toSet() ?: emptySet()
         val a = Model.answer(system, turns, tools, model)
-        val inTok = Model.tokens(system + turns.joinToString("\n") { it.text }); val outTok = Model.tokens(a.text + a.calls.joinToString { it.args })
+        val (inTok, outTok) = Model.tokens(system, turns, a)
         val id = "msg_" + Integer.toHexString(body.toString().hashCode())
         val stop = if (a.calls.isEmpty()) "end_turn" else "tool_use"
         fun use(c: ToolCall) = JsonObject().apply { addProperty("type", "tool_use"); addProperty("id", "toolu_" + c.id.removePrefix("call_")); addProperty("name", c.name) }

@@ -11,10 +11,9 @@ class NotificationGroup internal constructor(internal val id: String) {
     fun createNotification(content: String, type: NotificationType): Notification = Notification(id, content, type)
 }
 
-/** A shown notification is recorded, printed to stderr and handed to the listeners (the host shows it in its window). */
+/** A shown notification is printed to stderr and handed to the listeners (the host shows it in its window). */
 class Notification internal constructor(internal val groupId: String, internal val content: String, internal val type: NotificationType) {
     fun notify(project: Project?) {
-        NotificationGroupManager.shown += this
         System.err.println("[$groupId] $type: $content")
         NotificationGroupManager.listeners.forEach { it(this) }
     }
@@ -26,7 +25,6 @@ abstract class NotificationGroupManager {
 
     companion object {
         private val groups = ConcurrentHashMap<String, NotificationGroup>()
-        internal val shown = CopyOnWriteArrayList<Notification>()
         internal val listeners = CopyOnWriteArrayList<(Notification) -> Unit>()
         private val instance = object : NotificationGroupManager() {
             override fun getNotificationGroup(groupId: String): NotificationGroup? = groups[groupId]

@@ -15,8 +15,8 @@ fun interface ThrowableRunnable<T : Throwable> {
     fun run()
 }
 
-/** Runs requests after a delay; cancelAllRequests drops the pending ones, so repeated add+cancel debounces. */
-/** Requests run on a pooled thread (the only ThreadToUse the plug-in asks for). */
+/** Runs requests after a delay on a pooled thread (the only ThreadToUse the plug-in asks for); cancelAllRequests drops
+ *  the pending ones, so repeated add+cancel debounces. */
 class Alarm(threadToUse: ThreadToUse, parentDisposable: Disposable?) {
     enum class ThreadToUse { POOLED_THREAD }
 

@@ -1,7 +1,7 @@
 /*
  * Joins the agent to the MCP servers the user configured. configFiles finds the configs: the
- * user's ~/.apex/mcp.json (written by McpAddDialog) and the project's .apex/mcp.json, .mcp.json
- * and .vscode/mcp.json, each {"mcpServers" | "servers": {name: {command, args, env} | {url |
+ * user's ~/.apex/mcp.json (written by McpAddDialog) and the project's .apex/mcp.json and
+ * .vscode/mcp.json, each {"mcpServers" | "servers": {name: {command, args, env} | {url |
  * serverUrl, headers}}}. ensureLoaded starts every server not started yet through McpServer, once
  * (a failed one keeps its error until shutdown); a project file must pass McpTrust.allow first.
  * Each tool is offered to the model as the function mcp__<server>__<tool> with its input schema,
@@ -24,7 +24,7 @@ object McpHub {
 
     fun configFiles(basePath: String?): List<File> =
         (listOf(File(System.getProperty("user.home"), ".apex/mcp.json")) +
-            (basePath?.let { b -> listOf(".apex/mcp.json", ".mcp.json", ".vscode/mcp.json").map { File(b, it) } } ?: emptyList()))
+            (basePath?.let { b -> listOf(".apex/mcp.json", ".vscode/mcp.json").map { File(b, it) } } ?: emptyList()))
             .filter { it.isFile }
 
     @Synchronized

@@ -21,11 +21,11 @@ class ByokCallsTest {
         for (k in kinds) {
             val sel = use(k)
             assertEquals(listOf("standin-fast", "standin-quality"), Byok.listRemote(k, StandIn.run.providerBase, "K1"), k)
-            val plain = Byok.chat(sel, StandIn.user("soru $k"), null, null) {}
+            val plain = StandIn.routed(Byok.chat(sel, StandIn.user("soru $k"), null, null) {}, "kendi anahtar")
             assertTrue(plain.text.contains("soru $k") && !plain.streamed, k)
             assertEquals("$k/standin-fast", plain.model)
             val pieces = ArrayList<String>()
-            val r = Cloud.chatRaw(StandIn.user("akış $k"), null, null, { pieces += it })
+            val r = StandIn.routed(Cloud.chatRaw(StandIn.user("akış $k"), null, null, { pieces += it }), "kendi anahtar")
             assertTrue(r.streamed && pieces.size > 1, k)
             assertEquals(r.text, pieces.joinToString(""), k)
         }
@@ -43,7 +43,7 @@ class ByokCallsTest {
             StandIn.run.fail.add("stream")
             assertFalse(Cloud.chatRaw(StandIn.user("x"), null, null, {}).streamed, k)
             StandIn.run.fail.addAll(listOf("/v1/chat/completions", "/v1/messages"))
-            assertEquals("cloud", Cloud.chatRaw(StandIn.user("x"), null, null, {}).via, k)
+            assertEquals("cloud", StandIn.routed(Cloud.chatRaw(StandIn.user("x"), null, null, {}), "bulut (yedek)").via, k)
             use(k, fallback = false)
             StandIn.run.fail.addAll(listOf("/v1/chat/completions", "/v1/messages"))
             assertThrows(RuntimeException::class.java) { Cloud.chatRaw(StandIn.user("x"), null, null, {}) }

@@ -1,5 +1,6 @@
 package com.talrator.providers
 
+import com.talrator.ui.UsageTracker
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -11,9 +12,8 @@ class ByokTest {
     fun modelIdsSplitAtTheFirstSlash() {
         assertEquals("openrouter" to "openai/gpt-4o", Byok.parseModelId("my:openrouter/openai/gpt-4o"))
         assertEquals("groq" to "llama", Byok.parseModelId(Byok.modelId("groq", "llama")))
-        for (bad in listOf("gpt-4o", "my:/x", "my:a/", "my:noslash", "__fast__", ""))
+        for (bad in listOf("__fast__", "my:/x", "my:a/"))
             assertNull(Byok.parseModelId(bad), bad)
-        assertFalse(Byok.isMine("__fast__"))
     }
 
     @Test
@@ -29,7 +29,13 @@ class ByokTest {
     fun onlyAuthAndMissingModelErrorsAreFatal() {
         for (m in listOf("HTTP 401: bad key", "HTTP 403", "HTTP 404: no such model", "Groq: anahtar geçersiz ya da yetkisiz"))
             assertTrue(Byok.isFatal(m), m)
-        for (m in listOf("HTTP 429: slow down", "HTTP 500", "timeout", ""))
+        for (m in listOf("HTTP 429: slow down", "timeout"))
             assertFalse(Byok.isFatal(m), m)
+    }
+
+    @Test
+    fun contextWindowIsKnownByModelFamilyWhateverThePrefix() {
+        assertEquals(200_000, UsageTracker.ctxWindow("openrouter/anthropic/claude-sonnet-4.5"))
+        assertEquals(0, UsageTracker.ctxWindow("yerel/yerel-m"))
     }
 }

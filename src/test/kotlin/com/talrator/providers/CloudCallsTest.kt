@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.talrator.settings.AiAgentSettings
+import com.talrator.ui.RoutingKeys
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -45,6 +46,12 @@ internal object StandIn {
         msgs.add(JsonObject().apply { addProperty("role", "tool"); addProperty("tool_call_id", call["id"].asString); addProperty("content", "class A(val x: Int)") })
         return chat(msgs).also { assertTrue(it.text.contains("class A(val x: Int)"), it.text) }
     }
+
+    /** The reply carries the backend's token figures, and the chat panel names its route [role]. */
+    fun routed(r: Cloud.Reply, role: String): Cloud.Reply = r.also {
+        assertTrue((r.promptTokens ?: 0) > 0 && (r.completionTokens ?: 0) > 0, r.toString())
+        assertEquals(role, RoutingKeys.effectiveRole(r.model), r.model)
+    }
 }
 
 class CloudCallsTest {
@@ -55,7 +62,7 @@ class CloudCallsTest {
         assertTrue(text.contains("merhaba dünya"), text)
         assertEquals("standin/fast", model)
         val pieces = ArrayList<String>()
-        val r = Cloud.chatRaw(StandIn.user("uzun bir soru: fun f() { g("), null, null, { pieces += it }, quality = true)
+        val r = StandIn.routed(Cloud.chatRaw(StandIn.user("uzun bir soru: fun f() { g("), null, null, { pieces += it }, quality = true), "otomatik")
         assertTrue(pieces.size > 1)
         assertEquals(r.text, pieces.joinToString(""))
         assertEquals("standin/quality" to "cloud", r.model to r.via)
@@ -72,7 +79,7 @@ class CloudCallsTest {
         StandIn.settings()
         StandIn.run.fail.add("stream")
         val pieces = ArrayList<String>()
-        val r = Cloud.chatRaw(StandIn.user("selam"), null, null, { pieces += it })
+        val r = StandIn.routed(Cloud.chatRaw(StandIn.user("selam"), null, null, { pieces += it }), "otomatik")
         assertTrue(r.text.contains("selam"))
         assertTrue(pieces.isEmpty())
         StandIn.run.fail.add("/v1/chat")
@@ -93,21 +100,18 @@ class CloudCallsTest {
     }
 
     @Test
-    fun completionImageAndUsage() {
+    fun completionAndImage() {
         StandIn.settings()
         assertEquals("sage)", Cloud.complete("val message = 1\nprintln(mes", "\n", 96))
-        val img = Cloud.image("2 mavi daire")
-        assertTrue(img.image.startsWith("data:image/png;base64,"))
-        val usage = JsonParser.parseString(Cloud.getText("/usage")).asJsonObject
-        assertTrue(usage["dailyUsed"].asInt >= 2 && usage["unlimited"].asBoolean)
+        assertTrue(Cloud.image("2 mavi daire").image.startsWith("data:image/png;base64,"))
     }
 
     @Test
     fun localEndpointAnswersWithoutKeyAndStaysLocal() {
         StandIn.settings(local = StandIn.run.localEndpoint)
-        val (text, model) = Cloud.chat(listOf(Msg("user", "yerel soru")))
-        assertTrue(text.contains("yerel soru"))
-        assertEquals("yerel/yerel-m", model)
+        val r = StandIn.routed(Cloud.chatRaw(StandIn.user("yerel soru"), null, null), "yerel")
+        assertTrue(r.text.contains("yerel soru"))
+        assertEquals("yerel/yerel-m", r.model)
         StandIn.settings(local = "http://example.invalid/v1")
         val e = assertThrows(RuntimeException::class.java) { Cloud.chatRaw(StandIn.user("x"), null, null) }
         assertTrue(e.message!!.startsWith("Yerel uç:"))

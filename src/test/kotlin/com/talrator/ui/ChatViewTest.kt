@@ -3,7 +3,6 @@ package com.talrator.ui
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.intellij.openapi.project.Project
 import com.intellij.ui.jcef.JBCefBrowser
 import com.intellij.ui.jcef.JBCefJSQuery
 import com.talrator.providers.StandIn
@@ -42,10 +41,7 @@ class ChatViewTest {
             StandIn.settings()
             dir = Files.createTempDirectory("chatview").toFile()
             File(dir, "src").mkdirs(); File(dir, "src/A.kt").writeText("class A(val x: Int)\n")
-            val project = object : Project() {
-                override fun getBasePath() = dir.path
-                override val isDisposed = false
-            }
+            val project = projectAt(dir)
             var panel: MkChatPanel? = null
             SwingUtilities.invokeAndWait { panel = MkChatPanel(project) }
             fun field(name: String) = MkChatPanel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(panel)

@@ -9,6 +9,12 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
+/** An open project on the folder, as the host gives the plug-in. */
+internal fun projectAt(dir: File): Project = object : Project() {
+    override fun getBasePath() = dir.path
+    override val isDisposed = false
+}
+
 class CheckpointsTest {
     @TempDir lateinit var dir: File
     private lateinit var project: Project
@@ -16,11 +22,7 @@ class CheckpointsTest {
     @BeforeEach
     fun setUp() {
         System.setProperty("idea.config.path", File(dir, "config").path)
-        val root = File(dir, "proj").apply { mkdirs() }
-        project = object : Project() {
-            override fun getBasePath() = root.path
-            override val isDisposed = false
-        }
+        project = projectAt(File(dir, "proj").apply { mkdirs() })
     }
 
     private fun file(name: String) = File(project.basePath, name)

@@ -1,7 +1,6 @@
 package com.talrator.ui
 
 import com.google.gson.JsonParser
-import com.intellij.openapi.project.Project
 import com.talrator.providers.StandIn
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -28,10 +27,7 @@ class GitJobsTest {
         File(dir, "A.kt").writeText("fun a() = 1\n")
         git("add", "."); git("commit", "-qm", "feat: add a")
         git("remote", "add", "origin", "git@github.com:ada/demo.git")
-        tools = AgentTools(object : Project() {
-            override fun getBasePath() = dir.path
-            override val isDisposed = false
-        })
+        tools = AgentTools(projectAt(dir))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.talrator.ui
 
 import com.google.gson.JsonObject
-import com.intellij.openapi.project.Project
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -40,10 +39,7 @@ class McpHubTest {
         File(dir, "home/.apex/mcp.json").writeText("""{"mcpServers":{
             "fs":{"command":"node","args":["${fsServer.path}","${root.path}"]},
             "bozuk":{"command":"${File(dir, "yok").path}"}}}""")
-        val project = object : Project() {
-            override fun getBasePath() = root.path
-            override val isDisposed = false
-        }
+        val project = projectAt(root)
         val tools = AgentTools(project)
 
         val status = tools.exec("mcp_status", JsonObject())

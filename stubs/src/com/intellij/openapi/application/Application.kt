@@ -5,7 +5,6 @@ import com.intellij.openapi.components.StateStore
 import com.intellij.openapi.util.ThrowableComputable
 import com.intellij.util.ThrowableRunnable
 import java.io.File
-import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -17,7 +16,6 @@ interface Application {
     fun invokeAndWait(runnable: Runnable)
     fun executeOnPooledThread(action: Runnable): Future<*>
     fun <T> getService(serviceClass: Class<T>): T
-    fun isDispatchThread(): Boolean
 }
 
 private class ApplicationImpl : Application {
@@ -25,18 +23,9 @@ private class ApplicationImpl : Application {
 
     override fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
-    override fun invokeAndWait(runnable: Runnable) {
-        if (SwingUtilities.isEventDispatchThread()) return runnable.run()
-        try {
-            SwingUtilities.invokeAndWait(runnable)
-        } catch (e: InvocationTargetException) {
-            throw e.cause ?: e
-        }
-    }
+    override fun invokeAndWait(runnable: Runnable) = onEdt { runnable.run() }
 
     override fun executeOnPooledThread(action: Runnable): Future<*> = ApplicationManager.pool.submit(action)
-
-    override fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
 
     /** Services are made once, on first request; a persistent one gets its saved state loaded. */
     @Suppress("UNCHECKED_CAST")
@@ -51,6 +40,14 @@ private class ApplicationImpl : Application {
     }
 
     fun saveAll() = services.values.forEach { StateStore.save(it) }
+}
+
+/** Runs [f] on the Swing thread, waiting for it (at once when already there); its failure is rethrown here. */
+internal fun <T> onEdt(f: () -> T): T {
+    if (SwingUtilities.isEventDispatchThread()) return f()
+    var r: Result<T>? = null
+    SwingUtilities.invokeAndWait { r = runCatching(f) }
+    return r!!.getOrThrow()
 }
 
 object ApplicationManager {

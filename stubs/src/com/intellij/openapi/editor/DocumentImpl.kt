@@ -43,7 +43,6 @@ internal class DocumentImpl(initial: CharSequence) : Document {
     }
 
     override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-    fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
     override fun setText(text: CharSequence) = replaceString(0, textLength, text)
 
     override fun replaceString(start: Int, end: Int, s: CharSequence) {

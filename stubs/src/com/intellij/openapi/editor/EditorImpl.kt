@@ -3,6 +3,7 @@ package com.intellij.openapi.editor
 
 import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.onEdt
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler
 import com.intellij.openapi.editor.colors.EditorColorsScheme
 import com.intellij.openapi.editor.colors.EditorFontType
@@ -38,7 +39,7 @@ internal class EditorImpl(override val document: DocumentImpl, override val proj
     private var syncing = false
     val inlays = CopyOnWriteArrayList<InlayImpl<*>>()
     /** Gives actions run from this editor's keys their data (project, editor, file); the host sets it. */
-    var dataContext: DataContext = DataContext { id -> when (id) { "editor" -> this; "project" -> project; "virtualFile" -> virtualFile; else -> null } }
+    var dataContext: DataContext? = null
 
     val area: JTextArea = object : JTextArea() {
         override fun paintComponent(g: Graphics) {
@@ -85,11 +86,14 @@ internal class EditorImpl(override val document: DocumentImpl, override val proj
     private fun bind(key: String, actionId: String) {
         area.inputMap.put(KeyStroke.getKeyStroke(key), actionId)
         area.actionMap.put(actionId, object : AbstractAction() {
-            override fun actionPerformed(e: ActionEvent?) {
-                val h = EditorActionHandler.handler(actionId)
-                if (h.isEnabled(this@EditorImpl, caretModel, dataContext)) h.execute(this@EditorImpl, caretModel, dataContext)
-            }
+            override fun actionPerformed(e: ActionEvent?) = runAction(actionId, dataContext)
         })
+    }
+
+    /** Runs the head of the action's handler chain at the caret, when it is enabled there. */
+    fun runAction(actionId: String, ctx: DataContext?) {
+        val h = EditorActionHandler.handler(actionId)
+        if (h.isEnabled(this, caretModel, ctx)) h.execute(this, caretModel, ctx)
     }
 
     /** A user edit in the text area becomes a Document edit, which the listener copies back. */
@@ -220,13 +224,6 @@ internal class EditorImpl(override val document: DocumentImpl, override val proj
 
     override val colorsScheme = object : EditorColorsScheme {
         override fun getFont(key: EditorFontType): Font = area.font
-    }
-
-    private fun <T> onEdt(f: () -> T): T {
-        if (SwingUtilities.isEventDispatchThread()) return f()
-        var r: Result<T>? = null
-        SwingUtilities.invokeAndWait { r = runCatching(f) }
-        return r!!.getOrThrow()
     }
 }
 

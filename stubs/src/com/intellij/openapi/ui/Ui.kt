@@ -2,6 +2,7 @@
 package com.intellij.openapi.ui
 
 import com.intellij.icons.GlyphIcon
+import com.intellij.openapi.application.onEdt
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
 import java.awt.Color
@@ -21,7 +22,6 @@ import javax.swing.JLabel
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JPasswordField
-import javax.swing.SwingUtilities
 import javax.swing.UIManager
 import javax.swing.WindowConstants
 
@@ -29,15 +29,12 @@ class ValidationInfo(val message: String, val component: JComponent?)
 
 /**
  * A modal JDialog: createCenterPanel's component above a row of buttons from createActions (OK and Cancel
- * by default). OK runs doValidate and, when it passes, doOKAction, which closes with OK_EXIT_CODE.
- * Headless, init() still builds the panel but show() shows nothing and the exit code stays CANCEL.
+ * by default). OK runs doValidate and, when it passes, doOKAction, which closes the dialog.
+ * Headless, init() still builds the panel but show() shows nothing.
  */
 abstract class DialogWrapper(project: Project?) {
     private var dialog: JDialog? = null
     private val errorLabel = JLabel().apply { foreground = Color(0xC0, 0x30, 0x30) }
-    var exitCode: Int = CANCEL_EXIT_CODE
-        private set
-
     var title: String? = null
         set(v) { field = v; dialog?.title = v }
 
@@ -55,13 +52,13 @@ abstract class DialogWrapper(project: Project?) {
         }
     }
 
-    val cancelAction: Action = object : AbstractAction("Cancel") {
-        override fun actionPerformed(e: ActionEvent?) = close(CANCEL_EXIT_CODE)
+    private val cancelAction: Action = object : AbstractAction("Cancel") {
+        override fun actionPerformed(e: ActionEvent?) = close()
     }
 
     protected abstract fun createCenterPanel(): JComponent?
     protected open fun doValidate(): ValidationInfo? = null
-    protected open fun doOKAction() = close(OK_EXIT_CODE)
+    protected open fun doOKAction() = close()
     protected open fun createActions(): Array<Action> = arrayOf(okAction, cancelAction)
 
     protected fun init() {
@@ -70,7 +67,7 @@ abstract class DialogWrapper(project: Project?) {
         if (GraphicsEnvironment.isHeadless()) return
         val d = JDialog(null as java.awt.Frame?, title, true)
         d.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
-        d.addWindowListener(object : WindowAdapter() { override fun windowClosing(e: WindowEvent?) = close(CANCEL_EXIT_CODE) })
+        d.addWindowListener(object : WindowAdapter() { override fun windowClosing(e: WindowEvent?) = close() })
         val south = JPanel(BorderLayout())
         south.add(errorLabel, BorderLayout.WEST)
         south.add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply { actions.forEach { add(JButton(it)) } }, BorderLayout.EAST)
@@ -89,10 +86,7 @@ abstract class DialogWrapper(project: Project?) {
         d.isVisible = true
     }
 
-    fun showAndGet(): Boolean { show(); return exitCode == OK_EXIT_CODE }
-
-    fun close(exitCode: Int) {
-        this.exitCode = exitCode
+    private fun close() {
         dialog?.dispose()
     }
 
@@ -100,28 +94,14 @@ abstract class DialogWrapper(project: Project?) {
         override fun actionPerformed(e: ActionEvent?) = doAction(e)
         protected abstract fun doAction(e: ActionEvent?)
     }
-
-    companion object {
-        const val OK_EXIT_CODE = 0
-        const val CANCEL_EXIT_CODE = 1
-    }
 }
 
 /** Swing option panes, always shown on the Swing thread. Headless, nothing is shown and the answer is no/cancel. */
 object Messages {
     const val YES = 0
     const val NO = 1
-    const val OK = 0
-    const val CANCEL = 2
 
     private val headless get() = GraphicsEnvironment.isHeadless()
-
-    private fun <T> onEdt(f: () -> T): T {
-        if (SwingUtilities.isEventDispatchThread()) return f()
-        var r: Result<T>? = null
-        SwingUtilities.invokeAndWait { r = runCatching(f) }
-        return r!!.getOrThrow()
-    }
 
     private fun message(message: String, title: String, type: Int) {
         if (headless) return System.err.println("[$title] $message")

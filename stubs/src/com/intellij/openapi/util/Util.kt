@@ -29,8 +29,6 @@ object Disposer {
         kids.asReversed().forEach { dispose(it) }
         disposable.dispose()
     }
-
-    internal fun isDisposed(d: Disposable): Boolean = synchronized(this) { d in disposed }
 }
 
 class TextRange(val startOffset: Int, val endOffset: Int)

@@ -54,7 +54,7 @@ interface ToolWindowFactory {
 }
 
 /** A tool window; the host shows its contents and title actions, and is told when it should become visible. */
-internal class ToolWindowImpl(val id: String, project: Project) : ToolWindow {
+internal class ToolWindowImpl(val id: String) : ToolWindow {
     override val disposable: Disposable = object : Disposable { override fun dispose() {} }
     override val contentManager = ContentManagerImpl()
     @Volatile override var isVisible: Boolean = false
@@ -82,17 +82,17 @@ internal class ToolWindowImpl(val id: String, project: Project) : ToolWindow {
 abstract class ToolWindowManager {
     abstract fun getToolWindow(id: String): ToolWindow?
 
-    internal class Impl(private val project: Project) : ToolWindowManager() {
+    internal class Impl : ToolWindowManager() {
         val windows = ConcurrentHashMap<String, ToolWindowImpl>()
         override fun getToolWindow(id: String): ToolWindow? = windows[id]
-        fun register(id: String): ToolWindowImpl = windows.getOrPut(id) { ToolWindowImpl(id, project) }
+        fun register(id: String): ToolWindowImpl = windows.getOrPut(id) { ToolWindowImpl(id) }
     }
 
     companion object {
         @JvmStatic
         fun getInstance(project: Project): ToolWindowManager = impl(project)
 
-        internal fun impl(project: Project): Impl = project.service(ToolWindowManager::class.java) { Impl(project) } as Impl
+        internal fun impl(project: Project): Impl = project.service(ToolWindowManager::class.java) { Impl() } as Impl
     }
 }
 
