@@ -21,6 +21,7 @@ class AgentTools(private val project: Project) {
     val learned = mutableListOf<String>()          // bu turda öğrenilen tercihler
     val edited = linkedSetOf<File>()               // düzenlenen dosyalar
     var onWrite: ((File, String) -> Unit)? = null          // dosyaya yazma
+    var onCreate: ((File) -> Unit)? = null                 // yeni dosyayı checkpoint'e kaydetme
     var onTodo: ((List<String>, List<Int>) -> Unit)? = null // plan paneli için
     var onRevert: ((Int) -> String?)? = null               // değişiklikleri geri al
     var onProblems: ((String?) -> String?)? = null          // IDE sorun (derleyici/inspeksiyon) listesi
@@ -241,7 +242,7 @@ class AgentTools(private val project: Project) {
                         return Policy.denyMsg("write")
                     if (Policy.appliesDirectly(mode) && autoBudget(newText.length)) {
                         if (f.isFile) { onWrite?.invoke(f, newText) ?: return "Yazma arayüzü hazır değil."; edited.add(f); "Yazıldı (Auto): $rel. Geri almak için /geri." }
-                        else { f.parentFile?.mkdirs(); f.writeText(newText); LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f); edited.add(f); "Yeni dosya yazıldı (Auto): $rel" }
+                        else { onCreate?.invoke(f); f.parentFile?.mkdirs(); f.writeText(newText); LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f); edited.add(f); "Yeni dosya yazıldı (Auto): $rel" }
                     } else {
                         // Onay modu (veya Auto bütçesi aşıldı): panele onaya bırak.
                         staged[rel] = newText

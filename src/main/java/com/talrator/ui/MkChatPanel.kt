@@ -780,6 +780,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
 
     private fun newTools(): AgentTools = AgentTools(project).apply {
         onWrite = { file, content -> writeNow(file, content) }
+        onCreate = { file -> checkpoints.save(file.path, null) }
         onProblems = { path -> problemsText(path) }
         activeFile = { activeIoFile() }
         onTodo = { items, done ->

@@ -100,6 +100,19 @@ class ChatViewTest {
     }
 
     @Test
+    fun revertChangesDeletesTheFileATurnCreatedAndRestoresTheOneItChanged() {
+        val a = File(dir, "src/A.kt"); val x = File(dir, "x.txt")
+        send("type" to "userMessage", "agentMode" to true,
+            "text" to "yaz\nwrite_file {\"path\": \"x.txt\", \"content\": \"hello\"}\nwrite_file {\"path\": \"src/A.kt\", \"content\": \"class A\"}")
+        await("response")
+        assertEquals("hello" to "class A", x.readText() to a.readText())
+        send("type" to "userMessage", "agentMode" to true, "text" to "geri al ve düzelt\nrevert_changes {\"steps\": 1}")
+        await("response").let { assertTrue(it["text"].asString.contains("x.txt — silindi"), it.toString()) }
+        assertFalse(x.exists())
+        assertEquals("class A(val x: Int)\n", a.readText())
+    }
+
+    @Test
     fun slashCommandAndImageRequest() {
         send("type" to "userMessage", "text" to "/hafıza")
         assertTrue(await("response").getAsJsonArray("lines").size() > 0)
