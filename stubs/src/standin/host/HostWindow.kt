@@ -143,7 +143,7 @@ internal class HostWindow(private val host: IdeHost) {
         })
     }
 
-    private fun showSettings() = host.configurables.firstOrNull()?.let { ShowSettingsUtil.getInstance().showSettingsDialog(project, it.getDisplayName()) }
+    private fun showSettings() = host.configurables.firstOrNull()?.let { ShowSettingsUtil.getInstance().showSettingsDialog(project, it().getDisplayName()) }
 
     private fun openChooser() {
         val fc = JFileChooser(project.basePath)

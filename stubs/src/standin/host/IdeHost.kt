@@ -44,7 +44,7 @@ import javax.swing.SwingUtilities
 class IdeHost private constructor(val project: Project, val plugins: List<PluginXml>) {
     val actions = LinkedHashMap<String, AnAction>()
     val intentions = ArrayList<IntentionAction>()
-    val configurables = ArrayList<Configurable>()
+    val configurables = ArrayList<() -> Configurable>()
     val widgets = ArrayList<StatusBarWidget>()
     internal val toolWindows = LinkedHashMap<String, ToolWindowImpl>()
     /** Completes when every post-startup activity has run. */
@@ -88,7 +88,7 @@ class IdeHost private constructor(val project: Project, val plugins: List<Plugin
                 actions[a.id] = make<AnAction>(a.className).also { it.templateText = a.text; it.templateDescription = a.description }
             }
             for (e in p.extensions("applicationConfigurable")) {
-                configurables += make<Configurable>(e["instance"]!!)
+                configurables += { make<Configurable>(e["instance"]!!) }
             }
             for (e in p.extensions("statusBarWidgetFactory")) {
                 val f = make<StatusBarWidgetFactory>(e["implementation"]!!)

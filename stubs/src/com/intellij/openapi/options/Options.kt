@@ -30,15 +30,15 @@ interface Configurable {
 }
 
 /**
- * The settings dialog: the registered pages listed on the left, the chosen one on the right; each page's
- * component is made once per dialog and reset() fills it. OK and Apply call apply() on modified pages, then
- * save the settings; Cancel drops the edits.
+ * The settings dialog: new instances of the registered pages at each opening, listed on the left, the chosen
+ * one on the right; each page's component is made once per dialog and reset() fills it. OK and Apply call
+ * apply() on modified pages, then save the settings; Cancel drops the edits.
  */
 abstract class ShowSettingsUtil {
     abstract fun showSettingsDialog(project: Project?, nameToSelect: String)
 
     companion object {
-        internal val configurables = CopyOnWriteArrayList<Configurable>()
+        internal val configurables = CopyOnWriteArrayList<() -> Configurable>()
 
         private val instance = object : ShowSettingsUtil() {
             override fun showSettingsDialog(project: Project?, nameToSelect: String) {
@@ -52,7 +52,7 @@ abstract class ShowSettingsUtil {
 
         private fun show(nameToSelect: String) {
             if (GraphicsEnvironment.isHeadless()) return System.err.println("settings dialog not shown: headless")
-            val pages = configurables.toList()
+            val pages = configurables.map { it() }
             val d = JDialog(null as java.awt.Frame?, "Settings", true)
             val cards = CardLayout()
             val right = JPanel(cards)
