@@ -52,6 +52,8 @@ import javax.swing.JTabbedPane
 import javax.swing.JTextArea
 import javax.swing.JToolBar
 import javax.swing.KeyStroke
+import javax.swing.MenuElement
+import javax.swing.MenuSelectionManager
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 
@@ -198,6 +200,7 @@ internal class HostWindow(private val host: IdeHost) {
         if (list.isEmpty()) m.add(JMenuItem("No intentions here").apply { isEnabled = false })
         val r = runCatching { ed.area.modelToView2D(ed.area.caretPosition).bounds }.getOrNull()
         m.show(ed.area, r?.x ?: 0, (r?.y ?: 0) + (r?.height ?: 0))
+        if (list.isNotEmpty()) MenuSelectionManager.defaultManager().selectedPath = arrayOf<MenuElement>(m, m.getComponent(0) as MenuElement)
     }
 
     /** A tool window tab: its title actions as buttons above its content. */
