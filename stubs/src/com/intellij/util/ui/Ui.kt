@@ -2,6 +2,7 @@
 package com.intellij.util.ui
 
 import java.awt.Color
+import java.awt.Container
 import java.awt.Font
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
@@ -12,7 +13,7 @@ import javax.swing.JPanel
 import javax.swing.JSeparator
 import javax.swing.UIManager
 
-/** Builds a two-column form: labels on the left, components stretched on the right, one row each. */
+/** Builds a two-column form: labels on the left, components stretched on the right, one row each at its preferred height. */
 class FormBuilder private constructor() {
     private val rows = ArrayList<(JPanel, Int) -> Unit>()
 
@@ -34,7 +35,9 @@ class FormBuilder private constructor() {
         apply { rows += { p, y -> p.add(component, gbc(0, y, 2, fillV = true, gap = verticalGap)) } }
 
     val panel: JPanel
-        get() = JPanel(GridBagLayout()).also { p ->
+        get() = JPanel(object : GridBagLayout() {
+            override fun getLayoutInfo(parent: Container, sizeflag: Int) = super.getLayoutInfo(parent, PREFERREDSIZE)
+        }).also { p ->
             rows.forEachIndexed { y, r -> r(p, y) }
             if (rows.isNotEmpty()) p.add(JPanel(), gbc(0, rows.size, 2).apply { weighty = 0.0 })
         }
