@@ -99,7 +99,9 @@ internal class ProviderSide(private val o: Options, private val fail: Set<String
             for (p in c.args.chunked(16)) chunk(JsonObject().apply { add("tool_calls", JsonArray().apply { add(JsonObject().apply {
                 addProperty("index", i); add("function", JsonObject().apply { addProperty("arguments", p) }) }) }) })
         }
-        chunk(JsonObject(), finish) { add("usage", usage) }
+        chunk(JsonObject(), finish)
+        // Usage only when asked for, in a last chunk with no choices.
+        if (body.getAsJsonObject("stream_options")?.get("include_usage")?.asBoolean == true) chunk(JsonObject()) { add("choices", JsonArray()); add("usage", usage) }
         sse.data("[DONE]")
     }
 

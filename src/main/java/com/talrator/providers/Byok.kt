@@ -682,6 +682,7 @@ object Byok {
             // on this path goes to chat()'s non-streaming fallback, which can then retry without
             // them.
             val body = JsonObject().apply { addProperty("model", model); add("messages", withImageOpenAI(messages, image)); addProperty("stream", true); if (tools != null && tools.size() > 0) add("tools", tools) }
+            body.add("stream_options", JsonObject().apply { addProperty("include_usage", true) })
             streamHttp("$base/chat/completions", gson.toJson(body), if (key.isBlank()) emptyMap() else auth("openai", key), 180000, register,
                 StreamChunkHandler(used, text, onDelta, acc).let { h -> { d: String -> h(d); gather(d) } })
         }
