@@ -51,7 +51,6 @@ class PluginXml(input: InputStream) {
                 "group" -> Item.Group(e.getAttribute("id"), e.getAttribute("text").ifEmpty { null }, e.getAttribute("popup") == "true")
                     .also { groups.getOrPut(it.id) { ArrayList() }; readItems(e, it.id) }
                 "separator" -> Item.Separator
-                "reference" -> actions[e.getAttribute("ref")] ?: continue
                 else -> continue
             }
             if (groupId != null) add(groupId, item, null)
