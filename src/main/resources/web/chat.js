@@ -132,15 +132,22 @@
   }
   function models(d) {
     var s = $('model-select'); s.textContent = '';
-    (d.models || []).forEach(function (id) { var o = el('option', null, (d.labels || {})[id] || id); o.value = id; s.appendChild(o); });
+    // A model whose provider (the part before '/') is down is marked unavailable.
+    var down = (d.down || []).map(function (x) { return String(x.provider || x.model).split('/')[0]; });
+    (d.models || []).forEach(function (id) {
+      var o = el('option', null, (d.labels || {})[id] || id); o.value = id; s.appendChild(o);
+      if (down.indexOf(id.split('/')[0]) >= 0) { o.textContent += ' ⚠ erişilemiyor'; o.className = 'down'; }
+    });
     var add = el('option', null, '＋ Anahtar ekle…'); add.value = '__addkey__'; s.appendChild(add);
-    if (pickedModel && (d.models || []).indexOf(pickedModel) >= 0) s.value = pickedModel;
+    if ((d.models || []).indexOf(d.current) >= 0) s.value = pickedModel = d.current;
+    cb.checked = !!d.autoSwitch;
   }
   function imageResult(d) {
     endLive(); setBusy(false);
     var m = aiMsg('', d.model), img = el('img', 'gen'); img.onload = scroll; img.src = d.url; img.alt = d.prompt || '';
     var body = m.querySelector('.body'); body.appendChild(img);
     body.appendChild(btn('Kaydet', 'Görseli kaydet', function () { send({ type: 'saveImage', image: d.url, prompt: d.prompt || '' }); }));
+    send({ type: 'getUsage' });
   }
   function setMode(md_) {
     mode = md_; var p = $('perm-pill');
@@ -178,7 +185,7 @@
       });
       scroll();
     },
-    info: function (d) { note(d.text, 'info'); },
+    info: function (d) { md(note('', 'info'), d.text); scroll(); },
     error: function (d) { endLive(); setBusy(false); note(d.text || 'Hata', 'error'); },
     cancelled: function (d) { endLive(); setBusy(false); note(d.text || 'İptal edildi.', 'info'); },
     response: response,
@@ -264,6 +271,8 @@
   top.parentNode.insertBefore(menu, top.nextSibling);
   $('usage-pill').dataset.action = 'usage';
 
+  // Opening the list (pointer on it, or focus for the keyboard) asks again: a provider may have been added in the settings.
+  ['mouseenter', 'focus'].forEach(function (ev) { $('model-select').addEventListener(ev, function () { send({ type: 'getModels' }); }); });
   $('model-select').addEventListener('change', function () {
     var s = this;
     if (s.value === '__addkey__') { s.value = pickedModel || s.options[0].value; send({ type: 'addKey' }); return; }
@@ -284,5 +293,6 @@
   $('mode-pill').classList.add('on'); $('agent-btn').classList.add('on');
   codeChip();
   send({ type: 'ready' });
+  send({ type: 'setLang' });   // neither tr nor en: the panel answers with the stored language
   send({ type: 'getModels' });
 })();

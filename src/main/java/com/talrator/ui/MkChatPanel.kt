@@ -823,8 +823,8 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
         // Commands are matched on the trimmed text, ignoring case; returning true means the input
         // was handled here.
         val t = text.trim()
-        // /geri undoes the last step, as the agent's write notices tell the user.
-        if (t.equals("/geri", ignoreCase = true)) { revertLast(); return true }
+        // /geri undoes the last step, as the agent's write notices tell the user, and ends the turn.
+        if (t.equals("/geri", ignoreCase = true)) { revertLast(); postType("progress") { it.addProperty("kind", "done") }; return true }
         // /hafıza, /hafiza or /memory list memory items numbered from 1, the same numbers /unut
         // accepts.
         if (t.matches(Regex("^/(haf[ıi]za|memory)$", RegexOption.IGNORE_CASE))) {

@@ -118,6 +118,7 @@ class ChatViewTest {
         assertTrue(await("response").getAsJsonArray("lines").size() > 0)
         send("type" to "userMessage", "text" to "draw a picture of a red cat")
         assertTrue(await("imageResult")["url"].asString.startsWith("data:image/png;base64,"))
+        await("usage")   // the page refreshes the usage pill after an image reply
         assertEquals("1", page("document.querySelectorAll('img.gen').length"))
     }
 
@@ -181,5 +182,20 @@ class ChatViewTest {
         send("type" to "getUsage"); await("usage")
         SwingUtilities.invokeAndWait {}
         assertEquals("panoya", Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor))
+    }
+
+    @Test
+    fun modelListShowsTheStoredChoiceAndDownModelsAndGeriEndsTheTurn() {
+        send("type" to "setModel", "model" to "standin/quality"); send("type" to "setAutoSwitch", "on" to false)
+        StandIn.run.fail += "/v1/chat"
+        send("type" to "userMessage", "text" to "merhaba"); await("error")
+        StandIn.run.fail.clear()
+        val sel = "document.getElementById('model-select')"
+        js("$sel.dispatchEvent(new MouseEvent('mouseenter'))"); await("models")
+        assertEquals("standin/quality false", page("$sel.value + ' ' + document.querySelector('#menu input').checked"))
+        assertTrue(page("$sel.options[$sel.selectedIndex].textContent").endsWith("erişilemiyor"))
+        send("type" to "setModel", "model" to "__fast__"); send("type" to "setAutoSwitch", "on" to true)
+        js("document.getElementById('input').value='/geri';document.getElementById('send-btn').click();"); await("info")
+        assertEquals("false <p>", page("document.getElementById('send-btn').hidden + ' ' + document.querySelector('#messages .note.info:last-child').innerHTML.slice(0, 3)"))
     }
 }
