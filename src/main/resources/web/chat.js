@@ -271,8 +271,6 @@
   top.parentNode.insertBefore(menu, top.nextSibling);
   $('usage-pill').dataset.action = 'usage';
 
-  // Opening the list (pointer on it, or focus for the keyboard) asks again: a provider may have been added in the settings.
-  ['mouseenter', 'focus'].forEach(function (ev) { $('model-select').addEventListener(ev, function () { send({ type: 'getModels' }); }); });
   $('model-select').addEventListener('change', function () {
     var s = this;
     if (s.value === '__addkey__') { s.value = pickedModel || s.options[0].value; send({ type: 'addKey' }); return; }

@@ -191,7 +191,7 @@ class ChatViewTest {
         send("type" to "userMessage", "text" to "merhaba"); await("error")
         StandIn.run.fail.clear()
         val sel = "document.getElementById('model-select')"
-        js("$sel.dispatchEvent(new MouseEvent('mouseenter'))"); await("models")
+        send("type" to "getModels"); await("models")
         assertEquals("standin/quality false", page("$sel.value + ' ' + document.querySelector('#menu input').checked"))
         assertTrue(page("$sel.options[$sel.selectedIndex].textContent").endsWith("erişilemiyor"))
         send("type" to "setModel", "model" to "__fast__"); send("type" to "setAutoSwitch", "on" to true)
