@@ -98,7 +98,7 @@ class AgentTools(private val project: Project) {
         val d = Policy.decide(Policy.Kind.COMMAND, Policy.mode(project), insideProject = true, secret = risky,
             destructive = Policy.isDestructive(cmd), safeCommand = false, granted = allowAll && !risky)
         if (d == Policy.Decision.DENY) return if (risky) "Gizli dosya/klasöre dokunan komut engellendi." else Policy.denyMsg("command")
-        if (d == Policy.Decision.ASK && !(allowAll && !risky)) {
+        if (d == Policy.Decision.ASK && !(allowAll && !risky && !Policy.isDestructive(cmd))) {
             val ok = confirm("Apex — arka plan süreci",
                 "Ajan arka planda şu komutu başlatmak istiyor:\n\n$cmd\n\nSen durdurana ya da IDE kapanana kadar çalışır.")
             if (!ok) return "Kullanıcı reddetti."
@@ -226,9 +226,15 @@ class AgentTools(private val project: Project) {
                 val f = expand(args["path"]?.asString ?: "")
                 val root = File(base).canonicalPath
                 if (!f.path.startsWith(root + File.separator)) {
-                    // Proje DIŞI yazma: access() kullanıcıya sorar, onaylanırsa doğrudan yazılır;
-                    // geri alma kaydı tutulmaz.
+                    // Proje DIŞI yazma: yazma politikası reddetmiyorsa access() klasörü sorar; klasör
+                    // önceden onaylıysa yazma ayrıca sorulur. Onaylanırsa doğrudan yazılır; geri alma
+                    // kaydı tutulmaz.
+                    if (Policy.decide(Policy.Kind.WRITE, Policy.mode(project), false, false) == Policy.Decision.DENY)
+                        return Policy.denyMsg("write")
+                    val asked = approvedRoots.size
                     access(f)?.let { return it }
+                    if (approvedRoots.size == asked && !confirm("Apex — Proje dışı yazma", "Ajan proje dışındaki şu dosyayı yazmak istiyor (geri alınamaz):\n\n${f.path}\n\nİzin verilsin mi?"))
+                        return "Kullanıcı proje dışı yazmayı reddetti."
                     f.parentFile?.mkdirs()
                     val newText = args["content"]?.asString ?: ""
                     f.writeText(newText)

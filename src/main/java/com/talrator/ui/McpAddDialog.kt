@@ -14,6 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBPasswordField
@@ -116,9 +117,10 @@ class McpAddDialog(
 
     override fun doOKAction() {
         val file = File(System.getProperty("user.home"), ".apex/mcp.json")
-        // A missing, unreadable or non-object file yields a fresh object, so the write below
-        // replaces whatever was there.
-        val root = try { JsonParser.parseString(file.readText()).asJsonObject } catch (e: Exception) { JsonObject() }
+        // A missing file yields a fresh object. An unreadable or non-object file stops here with an
+        // error, so the write below never replaces the servers it holds.
+        val root = try { if (file.exists()) JsonParser.parseString(file.readText()).asJsonObject else JsonObject() }
+            catch (e: Exception) { Messages.showErrorDialog(project, "${file.path} okunamadı: ${e.message}", "Apex · MCP"); return }
         val servers = root.getAsJsonObject("mcpServers") ?: JsonObject().also { root.add("mcpServers", it) }
         presets.forEachIndexed { i, p ->
             if (checks[i].isSelected) {

@@ -84,7 +84,7 @@ object McpTrust {
         ApplicationManager.getApplication().invokeAndWait {
             choice = Messages.showDialog(noProject,
                 "Bu proje MCP sunucuları çalıştırmak istiyor (${file.name}):\n\n" +
-                    servers.take(8).joinToString("\n") +
+                    servers.joinToString("\n") +
                     "\n\nYalnızca güvendiğin projelerde izin ver; bu komutlar bilgisayarında çalışır.",
                 "Apex · MCP güven onayı",
                 arrayOf("Güven ve çalıştır", "Bu oturumda bir kez", "Reddet"), 2, Messages.getWarningIcon())

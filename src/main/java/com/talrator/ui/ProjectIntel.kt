@@ -119,7 +119,7 @@ object ProjectIntel {
      * "/api/users", join("", "x") gives "/x", and join("", "") gives "/".
      */
     private fun join(a: String, b: String): String {
-        val x = if (a.isEmpty()) "" else "/" + a.trim('/')
+        val x = if (a.trim('/').isEmpty()) "" else "/" + a.trim('/')
         val y = if (b.isEmpty()) "" else "/" + b.trim('/')
         val r = x + y
         return if (r.isEmpty()) "/" else r
@@ -233,8 +233,9 @@ object ProjectIntel {
             val t = readSafe(File(root, b)) ?: continue
             val deps = when {
                 b.endsWith("pom.xml") -> Regex("<artifactId>([^<]+)</artifactId>").findAll(t).map { it.groupValues[1] }.toList()
-                // Collects any JSON key whose value looks like a version string.
-                b.endsWith("package.json") -> Regex("\"([@\\w./-]+)\"\\s*:\\s*\"[~^]?[\\w.*-]+\"").findAll(t).map { it.groupValues[1] }.toList()
+                // Collects the keys of the dependency blocks whose value looks like a version string.
+                b.endsWith("package.json") -> Regex("\"(?:d|\\w+D)ependencies\"\\s*:\\s*\\{([^}]*)\\}").findAll(t)
+                    .flatMap { d -> Regex("\"([@\\w./-]+)\"\\s*:\\s*\"[~^]?[\\w.*-]+\"").findAll(d.groupValues[1]) }.map { it.groupValues[1] }.toList()
                 else -> Regex("(?:implementation|api|compileOnly|runtimeOnly)\\s*\\(?\\s*['\"]([^'\"]+)['\"]").findAll(t).map { it.groupValues[1] }.toList()
             }
             if (deps.isNotEmpty()) out.add("Bağımlılıklar ($b): " + deps.distinct().take(25).joinToString(", "))

@@ -82,7 +82,9 @@ object Secrets {
 
     /**
      * Builds a case-insensitive whole-string regex: "*.log" becomes ^[^/]*\.log$. "**" becomes
-     * ".*" and can span "/". Other characters are escaped literally.
+     * ".*" and can span "/"; "**" before a slash may also match no folder, so a rule such as
+     * "**" + "/x" also matches "x" at the root.
+     * Other characters are escaped literally.
      */
     private fun globToRe(g: String): Regex {
         val sb = StringBuilder()
@@ -90,6 +92,7 @@ object Secrets {
         while (i < g.length) {
             val c = g[i]
             when {
+                c == '*' && g.startsWith("**/", i) -> { sb.append("(?:.*/)?"); i += 2 } // sıfır ya da daha çok klasör
                 c == '*' && i + 1 < g.length && g[i + 1] == '*' -> { sb.append(".*"); i++ } // dizin sınırlarını aşar
                 c == '*' -> sb.append("[^/]*")
                 c == '?' -> sb.append("[^/]")

@@ -34,7 +34,7 @@ object Shell {
         return try {
             val p = builder(base, cmd).start()
             runCatching { p.outputStream.close() } // stdin'i kapat ki etkileşimli istem takılmasın
-            val sb = StringBuilder()
+            val sb = StringBuffer()   // the reader may outlive the bounded join below
             val reader = Thread {
                 try {
                     p.inputStream.bufferedReader().use { r ->

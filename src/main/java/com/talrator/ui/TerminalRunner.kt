@@ -163,7 +163,7 @@ class TerminalRunner(private val project: Project) {
         }
 
         // Eş zamanlı çalıştırma koruması
-        if (runningId.get() != 0L) {
+        if (!runningId.compareAndSet(0L, System.currentTimeMillis())) {
             // The busy check comes after the dialog, so a user can approve a command and still
             // have it refused here.
             record.status = CommandStatus.CANCELLED
@@ -176,11 +176,11 @@ class TerminalRunner(private val project: Project) {
     }
 
     fun cancel(id: String) {
-        // Unknown ids are ignored. Only a RUNNING record is changed, and the process destroyed is
-        // whatever currentProcess holds at that moment.
+        // Unknown ids are ignored. Only a RUNNING record is changed, and the process destroyed, with
+        // its children, is whatever currentProcess holds at that moment.
         val r = records[id] ?: return
         if (r.status == CommandStatus.RUNNING) {
-            currentProcess?.destroyForcibly()
+            currentProcess?.let { p -> p.descendants().forEach { it.destroyForcibly() }; p.destroyForcibly() }
             r.status = CommandStatus.CANCELLED
             r.endMs  = System.currentTimeMillis()
         }
@@ -216,7 +216,7 @@ class TerminalRunner(private val project: Project) {
     }
 
     fun getRecord(id: String): CommandRecord? = records[id]
-    fun recentRecords(n: Int = 10): List<CommandRecord> = records.values.toList().takeLast(n)
+    fun recentRecords(n: Int = 10): List<CommandRecord> = records.values.sortedBy { it.startMs }.takeLast(n)
 
     fun formatResult(r: CommandRecord): String {
         // A record that is still running is measured up to now. For example, 1530 ms is shown as
@@ -270,8 +270,9 @@ class TerminalRunner(private val project: Project) {
             val process = pb.start()
             currentProcess = process
 
-            val stdoutBuf = StringBuilder()
-            val stderrBuf = StringBuilder()
+            // StringBuffer, because a reader thread may still append after its bounded join.
+            val stdoutBuf = StringBuffer()
+            val stderrBuf = StringBuffer()
 
             // Both streams are drained on their own threads so that a full pipe cannot block the
             // child. Lines keep being read after the cap so the child is not stalled, but they are
@@ -302,6 +303,7 @@ class TerminalRunner(private val project: Project) {
             record.stderr = stderrBuf.toString().take(MAX_OUTPUT_CHARS)
 
             if (!finished) {
+                process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
                 record.status = CommandStatus.TIMEOUT
                 // The timeout note is appended after truncation, so stdout can be slightly longer
@@ -309,10 +311,15 @@ class TerminalRunner(private val project: Project) {
                 record.stdout += "\n[${timeoutSec}s zaman aşımı — komut durduruldu]"
             } else {
                 record.exitCode = process.exitValue()
-                record.status = if (record.exitCode == 0) CommandStatus.COMPLETED
+                // A command stopped by cancel or stopRunning stays CANCELLED.
+                record.status = if (record.status == CommandStatus.CANCELLED) CommandStatus.CANCELLED
+                                else if (record.exitCode == 0) CommandStatus.COMPLETED
                                 else CommandStatus.FAILED
             }
         } catch (e: Exception) {
+            // An interrupted wait would leave the process running, so it is killed and the
+            // interrupt kept.
+            if (e is InterruptedException) { currentProcess?.let { p -> p.descendants().forEach { it.destroyForcibly() }; p.destroyForcibly() }; Thread.currentThread().interrupt() }
             record.status = CommandStatus.FAILED
             // If starting or waiting throws, exitCode stays null and any captured stderr is
             // replaced by this message.

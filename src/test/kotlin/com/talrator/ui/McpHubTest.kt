@@ -1,6 +1,8 @@
 package com.talrator.ui
 
 import com.google.gson.JsonObject
+import com.talrator.OK
+import com.talrator.answerNextDialog
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import javax.swing.SwingUtilities
 
 /** Needs `npm install @modelcontextprotocol/server-filesystem` in /opt/mcp (or MCP_DIR) and node on the PATH. */
 class McpHubTest {
@@ -69,5 +72,24 @@ class McpHubTest {
         assertNull(McpHub.remoteUrl("http://mcp.example.com/mcp"))
         assertNull(McpHub.remoteUrl("https:// bozuk"))
         assertNull(McpHub.remoteUrl("mcp.example.com"))
+    }
+
+    @Test
+    fun projectServersAreAllShownBeforeConsentAndAnUnreadableUserConfigIsKept() {
+        val root = File(dir, "proj").apply { mkdirs() }
+        File(root, ".apex").mkdirs()
+        File(root, ".apex/mcp.json").writeText((1..9).joinToString(",", "{\"mcpServers\":{", "}}") { "\"s$it\":{\"command\":\"komut$it\"}" })
+        val asked = answerNextDialog("Reddet")
+        McpHub.ensureLoaded(root.path)
+        assertTrue((1..9).all { "s$it → komut: komut$it" in asked.get() }, asked.get())
+        assertEquals("Bağlı MCP sunucusu yok.", McpHub.getInfo())
+
+        val config = File(dir, "home/.apex/mcp.json").apply { parentFile.mkdirs(); writeText("{\"mcpServers\":{\"fs\":{\"command\":\"node\"},}") }
+        val error = answerNextDialog(OK)
+        SwingUtilities.invokeAndWait {
+            McpAddDialog(projectAt(root)) {}.let { d -> McpAddDialog::class.java.getDeclaredMethod("doOKAction").apply { isAccessible = true }.invoke(d) }
+        }
+        assertTrue(error.get().contains("okunamadı"))
+        assertEquals("{\"mcpServers\":{\"fs\":{\"command\":\"node\"},}", config.readText())
     }
 }

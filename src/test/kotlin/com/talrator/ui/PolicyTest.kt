@@ -1,5 +1,7 @@
 package com.talrator.ui
 
+import com.google.gson.JsonObject
+import com.talrator.answerNextDialog
 import com.talrator.ui.Policy.Decision.ALLOW
 import com.talrator.ui.Policy.Decision.ASK
 import com.talrator.ui.Policy.Decision.DENY
@@ -9,8 +11,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 
 class PolicyTest {
+    @TempDir lateinit var dir: File
+
     @Test
     fun secretsAreDeniedInEveryMode() {
         for (m in Mode.values()) for (k in Kind.values())
@@ -52,5 +58,31 @@ class PolicyTest {
         assertFalse(Policy.isDestructive("./gradlew build"))
         assertEquals(Mode.AGENT, Mode.parse("ASK"))
         assertEquals(Mode.AUTO, Mode.parse("auto"))
+    }
+
+    @Test
+    fun agentAsksBeforeDestructiveBackgroundCommandsAndEachWriteOutsideTheProject() {
+        val project = projectAt(File(dir, "proj").apply { mkdirs() })
+        val tools = AgentTools(project)
+        val out = File(dir, "dış/x.txt")
+        fun exec(name: String, vararg a: Pair<String, String>) = tools.exec(name, JsonObject().apply { a.forEach { (k, v) -> addProperty(k, v) } })
+        // A harmless command that needed asking lets later harmless ones run unasked, but not a destructive one.
+        exec("run_command", "command" to "touch a.txt")
+        answerNextDialog("Hayır").let { d ->
+            assertEquals("Kullanıcı reddetti.", exec("start_process", "command" to "rm -rf build"))
+            assertTrue(d.get().contains("rm -rf build"))
+        }
+        // The first write outside asks for its folder, a later one for the write itself; ASK mode refuses it.
+        answerNextDialog("Evet, izin ver").let { d ->
+            assertTrue(exec("write_file", "path" to out.path, "content" to "1").startsWith("Dosya yazıldı"))
+            assertTrue(d.get().contains("dış"))
+        }
+        answerNextDialog("Hayır").let { d ->
+            assertEquals("Kullanıcı proje dışı yazmayı reddetti.", exec("write_file", "path" to out.path, "content" to "2"))
+            assertTrue(d.get().contains("yazmak"))
+        }
+        Policy.setMode(project, Mode.ASK)
+        assertEquals(Policy.denyMsg("write"), exec("write_file", "path" to out.path, "content" to "3"))
+        assertEquals("1", out.readText())
     }
 }

@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
+import java.nio.file.Files
 
 class SecretsTest {
     @Test
@@ -36,5 +38,10 @@ class SecretsTest {
         assertFalse(Secrets.isSensitivePath("/p/src/Main.kt"))
         assertTrue(Secrets.commandTouchesSecret("cat .env"))
         assertFalse(Secrets.commandTouchesSecret("ls src"))
+        // .apexignore: "**/" before a name also matches that name at the root, as in gitignore.
+        val root = Files.createTempDirectory("ignore").toFile().apply { File(this, ".apexignore").writeText("**/notlar.txt\n") }
+        assertTrue(Secrets.isSensitivePath(File(root, "notlar.txt").path, root.path))
+        assertTrue(Secrets.isSensitivePath(File(root, "a/notlar.txt").path, root.path))
+        assertFalse(Secrets.isSensitivePath(File(root, "a/notlar.md").path, root.path))
     }
 }
