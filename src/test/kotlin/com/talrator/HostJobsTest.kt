@@ -4,6 +4,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.wm.StatusBarWidget
+import com.talrator.providers.StandIn
 import com.talrator.settings.AiAgentSettings
 import com.talrator.ui.Ghost
 import org.junit.jupiter.api.AfterAll
@@ -108,5 +109,36 @@ class HostJobsTest {
         while (host.notices.none { "Hayalet mod için" in it } && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(host.notices.any { "Hayalet mod için" in it }, host.notices.toString())
         ApplicationManager.getApplication().invokeAndWait {}
+    }
+
+    @Test
+    fun editAndCompletionRepliesLandWhereTheyWereAskedWhileTheDocumentChanges() {
+        StandIn.settings()
+        val doc = ed.document
+        val before = doc.text
+        fun insertAtTop() = WriteCommandAction.runWriteCommandAction(host.project) { doc.insertString(0, "// üst\n") }
+        fun awaitChange(from: String) {
+            val end = System.currentTimeMillis() + 10_000
+            while (doc.text == from && System.currentTimeMillis() < end) Thread.sleep(50)
+        }
+        // A selection longer than the 20000 characters sent: the reply replaces what was sent, where it now is.
+        val long = "// " + "a".repeat(20_500) + " SON"
+        WriteCommandAction.runWriteCommandAction(host.project) { doc.insertString(doc.textLength, long) }
+        val start = doc.textLength - long.length
+        edt { area().select(start, doc.textLength) }
+        val asked = answerNextDialog(OK, "kısalt")
+        edt { host.perform(host.actions.getValue("Apex.EditSelection"), host.dataContext(ed)); insertAtTop() }
+        asked.get()
+        awaitChange("// üst\n" + before + long)
+        assertEquals("// üst\n" + before + "// kısalt\n" + long, doc.text)
+
+        // Burada Tamamla: the rest of "lis" goes after it, though a line was added above meanwhile.
+        val typed = before + "\nval n = lis"
+        WriteCommandAction.runWriteCommandAction(host.project) { doc.setText(typed) }
+        edt { ed.caretModel.moveToOffset(doc.textLength); host.perform(host.actions.getValue("Apex.CompleteHere"), host.dataContext(ed)); insertAtTop() }
+        awaitChange("// üst\n" + typed)
+        assertEquals("// üst\n" + typed + "t", doc.text)
+        WriteCommandAction.runWriteCommandAction(host.project) { doc.setText(before) }
+        AiAgentSettings.getInstance().accessCode = ""
     }
 }

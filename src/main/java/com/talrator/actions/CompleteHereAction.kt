@@ -39,6 +39,8 @@ class CompleteHereAction : AnAction() {
         val before = doc.getText(TextRange(doc.getLineStartOffset(maxOf(0, ln - 80)), off)).takeLast(3000)
         val after = doc.getText(TextRange(off, doc.getLineEndOffset(minOf(doc.lineCount - 1, ln + 20)))).take(700)
         val lang = e.getData(CommonDataKeys.VIRTUAL_FILE)?.extension ?: "kod"
+        // Follows edits made while the request runs, so the reply lands where it was asked for.
+        val marker = doc.createRangeMarker(off, off)
 
         ProgressManager.getInstance().run(object : Task.Backgroundable(project, "🤖 Apex — Tamamlanıyor…", false) {
             override fun run(indicator: ProgressIndicator) {
@@ -70,11 +72,14 @@ class CompleteHereAction : AnAction() {
                     if (txt.isBlank()) return
                     ApplicationManager.getApplication().invokeLater {
                         WriteCommandAction.runWriteCommandAction(project) {
-                            // Inserts at the offset captured before the request and moves the
-                            // caret past the new text. For example, offset 100 with 12 characters
-                            // leaves the caret at 112.
-                            doc.insertString(off, txt)
-                            editor.caretModel.moveToOffset(off + txt.length)
+                            // Inserts at the marker's offset and moves the caret past the new
+                            // text. For example, offset 100 with 12 characters leaves the caret at
+                            // 112. An invalid marker (its place was deleted) inserts nothing.
+                            if (marker.isValid) {
+                                doc.insertString(marker.startOffset, txt)
+                                editor.caretModel.moveToOffset(marker.startOffset + txt.length)
+                            }
+                            marker.dispose()
                         }
                     }
                 } catch (ex: Exception) {

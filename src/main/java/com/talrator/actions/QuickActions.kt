@@ -112,12 +112,13 @@ fun editSelectionIn(project: Project, editor: Editor, fileExt: String?) {
     // no request is made.
     if (instr.isBlank()) return
 
-    // The offsets are captured now, on the UI thread, and are reused later when the reply is
-    // written back.
+    // The offsets are captured now, on the UI thread. A range marker over the part that is sent
+    // follows edits made while the request runs, and the reply is written back over it.
     val start = sm.selectionStart
     val end = sm.selectionEnd
     val code = sm.selectedText ?: return
     val doc = editor.document
+    val marker = doc.createRangeMarker(start, minOf(end, start + 20000))
 
     // The task runs in the background with cancellation disabled (third argument false); the
     // indicator only spins.
@@ -127,7 +128,7 @@ fun editSelectionIn(project: Project, editor: Editor, fileExt: String?) {
                 indicator.isIndeterminate = true
                 try {
                     // The system message demands bare code in reply, and the user message sends at
-                    // most the first 20000 characters of the selection.
+                    // most the first 20000 characters of the selection; only they are replaced.
                     val msgs = listOf(
                         Msg(
                             "system",
@@ -155,11 +156,15 @@ fun editSelectionIn(project: Project, editor: Editor, fileExt: String?) {
                     // The document must be changed on the UI thread, so the write is posted there
                     // with invokeLater.
                     ApplicationManager.getApplication().invokeLater {
+                        // The marker is invalid once the selected code itself was deleted or
+                        // replaced meanwhile; nothing is written then.
+                        if (!marker.isValid) { Messages.showErrorDialog(project, "Seçili kod bu arada değişti; düzenleme uygulanmadı.", "Apex"); return@invokeLater }
                         // A single write command makes the replacement one undo step, as the
                         // notification below advertises.
                         WriteCommandAction.runWriteCommandAction(project, "Apex düzenlemesi", null, {
-                            doc.replaceString(start, end, out)
+                            doc.replaceString(marker.startOffset, marker.endOffset, out)
                         })
+                        marker.dispose()
                         NotificationGroupManager.getInstance()
                             .getNotificationGroup("Apex")
                             ?.createNotification(

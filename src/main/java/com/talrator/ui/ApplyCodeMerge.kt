@@ -36,11 +36,12 @@ internal class ApplyCodeMerge(
                 // applied to the full text.
                 addProperty("content", "DOSYA:\n```\n${text.take(60000)}\n```\n\nUYGULANACAK PARÇA:\n```\n${snippet}\n```") })
         }
+        var failed: String? = null
         val reply = try {
             // Any exception becomes an empty reply, which then goes through the same checks as a
-            // real reply.
+            // real reply; its message replaces the not-found notice below.
             Cloud.chatRaw(msgs, null, null, null, true).text
-        } catch (_: Exception) { "" }
+        } catch (e: Exception) { failed = e.message ?: e.javaClass.simpleName; "" }
         // cur == null means the merge is not applied.
         var cur: String? = text.replace("\r\n", "\n")
         // Line endings were turned into LF above so that search text from the model can match CRLF
@@ -63,7 +64,7 @@ internal class ApplyCodeMerge(
                 // The cast assumes the plan is a Merge; any other plan type would throw here on
                 // the UI thread.
                 panel.postType("progress") { it.addProperty("text",
-                    "⚠️ Kodun dosyadaki yeri bulunamadı (${(plan as SmartApply.Plan.Merge).reason}). " +
+                    (failed?.let { "⚠️ Birleştirme isteği başarısız ($it). " } ?: "⚠️ Kodun dosyadaki yeri bulunamadı (${(plan as SmartApply.Plan.Merge).reason}). ") +
                     "Dosya korunuyor; kod panoya kopyalandı.") }
             }
         }

@@ -125,7 +125,8 @@ object Ghost {
     fun toggle() {
         val on = !enabled()
         props.setValue(KEY, on, false)
-        if (!on) ApplicationManager.getApplication().invokeLater { clearAll() }
+        // Turning off also bumps gen, so a pending or running request shows nothing.
+        if (!on) { gen++; ApplicationManager.getApplication().invokeLater { clearAll() } }
         setStatus("")
         refreshWidget()
     }
@@ -279,6 +280,10 @@ object Ghost {
             typed.isNotEmpty() && cur.text.length > typed.length && cur.text.startsWith(typed)
         ) cur.text.substring(typed.length) else null
         val newOff = e.offset + e.newLength
+        // Undo and redo also fire document events, but they are not typing. Their state is read
+        // now, while the event is being handled, because it is over by the time invokeLater runs.
+        val um = UndoManager.getInstance(project)
+        val undoing = um.isUndoInProgress || um.isRedoInProgress
 
         // Event data is captured first; inlay work is deferred to the UI thread.
         ApplicationManager.getApplication().invokeLater {
@@ -298,9 +303,7 @@ object Ghost {
                 ((e.newLength in 1..3 && !typed.contains('\n')) ||
                     (typed.startsWith("\n") && typed.length < 60 && typed.drop(1).isBlank()))
             if (!small) return@invokeLater
-            val um = UndoManager.getInstance(project)
-            // Undo and redo also fire document events, but they are not typing.
-            if (um.isUndoInProgress || um.isRedoInProgress) return@invokeLater
+            if (undoing) return@invokeLater
             if (LookupManager.getActiveLookup(ed) != null) return@invokeLater // otomatik-açılır çakışması
             // The 250 ms delay acts as a debounce, because any edit within it changes gen and
             // request then returns at once.

@@ -63,9 +63,9 @@ object Patch {
         val tail = origLines.subList(foundIdx + normLines.size, origLines.size)
         /**
          * The matched lines are replaced by replace's lines. One trailing newline is dropped so
-         * that no extra blank line is added.
+         * that no extra blank line is added, and an empty replace removes the lines.
          */
-        val body = replace.removeSuffix("\n").split("\n")
+        val body = if (replace.isEmpty()) emptyList() else replace.removeSuffix("\n").split("\n")
         return Result(true, (head + body + tail).joinToString("\n"), mode = "fuzzy")
     }
 

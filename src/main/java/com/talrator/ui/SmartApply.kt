@@ -50,10 +50,11 @@ object SmartApply {
     /** Modelin "... mevcut kod ..." biçimi kısaltmalarını yakala → Merge için. */
     fun hasElision(s: String): Boolean {
         // The three patterns are a comment opener followed by an ellipsis, an ellipsis followed by
-        // words such as "existing" or "kalan", and a line holding nothing but an ellipsis.
+        // words such as "existing" or "kalan" (but not a spread such as "{...rest}" or ", ...other"),
+        // and a line holding nothing but an ellipsis.
         val pats = listOf(
             Regex("^\\s*(//|#|/\\*|\\{/\\*|<!--|--)\\s*(\\.\\.\\.|…)", RegexOption.MULTILINE),
-            Regex("(\\.\\.\\.|…)\\s*(existing|rest|unchanged|same|other|mevcut|kalan|aynı|diğer|önceki|geri kalan)", RegexOption.IGNORE_CASE),
+            Regex("(?<![({\\[,]\\s?)(\\.\\.\\.|…)\\s*(existing|rest|unchanged|same|other|mevcut|kalan|aynı|diğer|önceki|geri kalan)", RegexOption.IGNORE_CASE),
             Regex("^\\s*(\\.\\.\\.|…)\\s*$", RegexOption.MULTILINE),
         )
         return pats.any { it.containsMatchIn(s) }
@@ -326,7 +327,7 @@ object SmartApply {
     }
 
     fun apply(fileText: String, p: Plan): String? = when (p) {
-        is Plan.Full -> p.content
+        is Plan.Full -> if (fileText.contains("\r\n")) p.content.replace("\n", "\r\n") else p.content
         is Plan.Region -> {
             // If the file contains any CRLF, every joined line uses CRLF.
             val eol = if (fileText.contains("\r\n")) "\r\n" else "\n"

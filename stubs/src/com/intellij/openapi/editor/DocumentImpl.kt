@@ -42,6 +42,27 @@ internal class DocumentImpl(initial: CharSequence) : Document {
         return if (line + 1 < s.size) s[line + 1] - 1 else textLength
     }
 
+    private inner class Marker(var start: Int, var end: Int) : RangeMarker {
+        override val document: Document get() = this@DocumentImpl
+        override val startOffset get() = start
+        override val endOffset get() = end
+        override var isValid = true
+        override fun dispose() { markers.remove(this) }
+    }
+    private val markers = CopyOnWriteArrayList<Marker>()
+    override fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker = Marker(startOffset, endOffset).also { markers += it }
+
+    /** Edits before a marker move it, edits inside it resize it, an insertion at an empty marker leaves it before the text. */
+    private fun moveMarkers(start: Int, end: Int, newLength: Int) {
+        val d = newLength - (end - start)
+        for (m in markers) when {
+            end <= m.start && !(start == end && start == m.end) -> { m.start += d; m.end += d }
+            start >= m.end -> {}
+            start >= m.start && end <= m.end -> m.end += d
+            else -> { m.isValid = false; markers.remove(m) }
+        }
+    }
+
     override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
     override fun setText(text: CharSequence) = replaceString(0, textLength, text)
 
@@ -53,6 +74,7 @@ internal class DocumentImpl(initial: CharSequence) : Document {
             old = sb.substring(start, end)
             if (old == new) return
             sb.replace(start, end, new)
+            moveMarkers(start, end, new.length)
             lineStarts = null
             modificationStamp++
             if (!UndoManager.undoing) undo.addLast(Edit(start, old, new))

@@ -29,6 +29,7 @@ interface Document {
     fun insertString(offset: Int, s: CharSequence)
     fun replaceString(start: Int, end: Int, s: CharSequence)
     fun setText(text: CharSequence)
+    fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker
 }
 
 interface Editor {
@@ -89,9 +90,13 @@ interface InlayModel {
     fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>?
 }
 
+/** A range of the document; one made by createRangeMarker follows the edits and is invalid once an edit removes or straddles it. */
 interface RangeMarker {
     val document: Document
     val startOffset: Int
+    val endOffset: Int get() = startOffset
+    val isValid: Boolean get() = true
+    fun dispose() {}
 }
 
 abstract class EditorFactory {
