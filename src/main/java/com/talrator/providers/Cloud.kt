@@ -320,7 +320,9 @@ object Cloud {
             try {
                 val r = localChat(msgs, null); return r.text to r.model
             }
-            catch (e: Exception) { if (!AiAgentSettings.instance.localFallback) throw RuntimeException("Yerel uç: ${e.message ?: e.javaClass.simpleName}") }
+            catch (e: Exception) {
+                if (cancelled) throw RuntimeException("İptal edildi")
+                if (!AiAgentSettings.instance.localFallback) throw RuntimeException("Yerel uç: ${e.message ?: e.javaClass.simpleName}") }
         }
         val cloudModel = if (Byok.isMine(AiAgentSettings.instance.model)) "" else AiAgentSettings.instance.model
         val body = JsonObject().apply {
@@ -328,7 +330,7 @@ object Cloud {
             if (cloudModel.isBlank()) addProperty("prefer", "fast")
             add("messages", msgs)
         }
-        val c = open("/v1/chat", "POST")
+        val c = track(open("/v1/chat", "POST"))
         c.doOutput = true
         c.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(Secrets.redactJson(gson.toJson(body))) }
         val resp = gson.fromJson(readBody(c), JsonObject::class.java)

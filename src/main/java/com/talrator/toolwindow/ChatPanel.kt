@@ -186,9 +186,12 @@ class ChatPanel(private val project: Project) : JPanel(BorderLayout()) {
         textArea.font = Font("Monospaced", Font.PLAIN, 12)
         bubble.add(textArea, BorderLayout.CENTER)
 
-        val row = JPanel(FlowLayout(if (isUser) FlowLayout.RIGHT else FlowLayout.LEFT, 0, 2))
+        // The row may grow to any width but no taller than it needs, so the vertical box does not
+        // spread a few short messages over the whole viewport.
+        val row = object : JPanel(FlowLayout(if (isUser) FlowLayout.RIGHT else FlowLayout.LEFT, 0, 2)) {
+            override fun getMaximumSize() = Dimension(Int.MAX_VALUE, preferredSize.height)
+        }
         row.isOpaque = false
-        row.maximumSize = Dimension(Int.MAX_VALUE, Int.MAX_VALUE)
         row.add(bubble)
 
         messagesPanel.add(row)

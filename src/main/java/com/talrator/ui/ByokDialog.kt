@@ -144,10 +144,13 @@ class ByokDialog(project: Project?, private val onSaved: () -> Unit) : DialogWra
         status.text = "Modeller alınıyor…"; fetchBtn.isEnabled = false
         // The request runs off the UI thread, runCatching turns any exception into a failure, and
         // every Swing update goes back through invokeLater.
+        val asked = providerBox.selectedIndex
         ApplicationManager.getApplication().executeOnPooledThread {
             val res = runCatching { Byok.listRemote(kind, base, key) }
             SwingUtilities.invokeLater {
                 fetchBtn.isEnabled = true
+                // A list for a provider the user has since left is dropped.
+                if (providerBox.selectedIndex != asked) { status.text = " "; return@invokeLater }
                 res.onSuccess { list ->
                     if (list.isEmpty()) status.text = "Liste boş döndü; varsayılan modeller kalıyor."
                     else { showModels(list, chosen?.models?.toSet() ?: emptySet())

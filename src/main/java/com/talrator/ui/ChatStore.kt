@@ -28,12 +28,16 @@ object ChatStore {
     @Synchronized
     fun chats(): MutableList<StoredChat> {
         // A missing file, malformed JSON or a JSON null all give a fresh mutable list, so callers
-        // can edit the result without checks.
+        // can edit the result without checks. A file that cannot be read is first copied to
+        // chats.json.bak, so a later save that rewrites it loses no chats.
         return try {
             val f = File(dir(), "chats.json")
             if (!f.exists()) mutableListOf()
             else gson.fromJson(f.readText(), object : TypeToken<MutableList<StoredChat>>() {}.type) ?: mutableListOf()
-        } catch (e: Exception) { mutableListOf() }
+        } catch (e: Exception) {
+            runCatching { File(dir(), "chats.json").copyTo(File(dir(), "chats.json.bak"), overwrite = true) }
+            mutableListOf()
+        }
     }
 
     @Synchronized

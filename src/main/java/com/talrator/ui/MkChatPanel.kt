@@ -319,7 +319,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
      * missing, so the page still loads without that CSS or script.
      */
     private fun res(name: String): String =
-        javaClass.getResourceAsStream("/web/$name")?.bufferedReader()?.readText() ?: ""
+        javaClass.getResourceAsStream("/web/$name")?.bufferedReader()?.use { it.readText() } ?: ""
 
     /**
      * Drops alpha and formats each channel as two hex digits. For example, Color(30,31,34) becomes
@@ -429,8 +429,9 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
         // Titles are cut to 60 characters and followed by the update time, formatted like "5 Mar
         // 14:07" in the default locale.
         val labels = all.map { it.title.take(60) + "  ·  " + fmt.format(Date(it.updated)) }
-        // The picked label is mapped back to its chat by position. indexOf returns the first equal
-        // label, so identical labels resolve to the earliest chat.
+            .let { l -> l.mapIndexed { i, s -> if (l.indexOf(s) < i) "$s (${l.subList(0, i).count { it == s } + 1})" else s } }
+        // The picked label is mapped back to its chat by position. A label that repeats an earlier
+        // one gets a running number, such as " (2)", so each label resolves to its own chat.
         JBPopupFactory.getInstance()
             .createPopupChooserBuilder(labels).setTitle("Sohbet geçmişi")
             .setItemChosenCallback { picked ->

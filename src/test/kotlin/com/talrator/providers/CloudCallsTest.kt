@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.server.Options
 import standin.server.StandInServer
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
 import javax.net.ssl.HttpsURLConnection
 
 /** One stand-in server for the provider tests, on free ports, its certificate trusted by this JVM. */
@@ -115,5 +118,12 @@ class CloudCallsTest {
         StandIn.settings(local = "http://example.invalid/v1")
         val e = assertThrows(RuntimeException::class.java) { Cloud.chatRaw(StandIn.user("x"), null, null) }
         assertTrue(e.message!!.startsWith("Yerel uç:"))
+        // Cancelled while the local endpoint keeps it waiting, a chat with local fallback on ends there, with no cloud request.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            StandIn.settings(local = "http://127.0.0.1:${silent.localPort}/v1").localFallback = true
+            val chat = CompletableFuture.supplyAsync { runCatching { Cloud.chat(listOf(Msg("user", "bekle"))) } }
+            silent.accept().use { Thread.sleep(300); Cloud.cancel() }
+            assertEquals("İptal edildi", chat.get().exceptionOrNull()?.message)
+        }
     }
 }

@@ -28,6 +28,11 @@ class ChatStoreTest {
         ChatStore.save(chat("a", 3, "hi", "again"))
         assertEquals(listOf("a", "b"), ChatStore.chats().map { it.id })
         assertEquals(listOf("hi", "again"), ChatStore.last()!!.messages.map { it.text })
+        // A chats file that cannot be read is kept aside before the next save rewrites it.
+        val f = File(dir, "mkizilai/chats.json").apply { writeText("[{bozuk") }
+        ChatStore.save(chat("c", 4, "yeni"))
+        assertEquals(listOf("c"), ChatStore.chats().map { it.id })
+        assertEquals("[{bozuk", File(f.parentFile, "chats.json.bak").readText())
     }
 
     @Test
