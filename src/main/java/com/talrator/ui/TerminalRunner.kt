@@ -177,12 +177,13 @@ class TerminalRunner(private val project: Project) {
 
     fun cancel(id: String) {
         // Unknown ids are ignored. Only a RUNNING record is changed, and the process destroyed, with
-        // its children, is whatever currentProcess holds at that moment.
+        // its children, is whatever currentProcess holds at that moment. The record is marked
+        // first, so executeProcess sees CANCELLED as soon as the process ends.
         val r = records[id] ?: return
         if (r.status == CommandStatus.RUNNING) {
-            currentProcess?.let { p -> p.descendants().forEach { it.destroyForcibly() }; p.destroyForcibly() }
             r.status = CommandStatus.CANCELLED
             r.endMs  = System.currentTimeMillis()
+            currentProcess?.let(::killTree)
         }
     }
 
@@ -193,6 +194,12 @@ class TerminalRunner(private val project: Project) {
     fun stopRunning(): Int {
         val p = currentProcess ?: return 0
         var n = 0
+        // Every record still marked RUNNING is cancelled first, so executeProcess sees CANCELLED
+        // as soon as the process ends. runningId is cleared by executeProcess once its waitFor
+        // returns.
+        records.values.filter { it.status == CommandStatus.RUNNING }.forEach {
+            it.status = CommandStatus.CANCELLED; it.endMs = System.currentTimeMillis()
+        }
         try {
             // Child processes are signalled first because a shell may have started them, and
             // destroying the parent alone could leave them running.
@@ -205,11 +212,6 @@ class TerminalRunner(private val project: Project) {
             // If stopping throws, a forced kill is tried, and 1 is still returned when it does not
             // throw.
             try { p.destroyForcibly(); n = 1 } catch (_: Exception) {}
-        }
-        // Every record still marked RUNNING is cancelled. runningId is cleared by executeProcess
-        // once its waitFor returns.
-        records.values.filter { it.status == CommandStatus.RUNNING }.forEach {
-            it.status = CommandStatus.CANCELLED; it.endMs = System.currentTimeMillis()
         }
         currentProcess = null
         return n
@@ -303,8 +305,7 @@ class TerminalRunner(private val project: Project) {
             record.stderr = stderrBuf.toString().take(MAX_OUTPUT_CHARS)
 
             if (!finished) {
-                process.descendants().forEach { it.destroyForcibly() }
-                process.destroyForcibly()
+                killTree(process)
                 record.status = CommandStatus.TIMEOUT
                 // The timeout note is appended after truncation, so stdout can be slightly longer
                 // than MAX_OUTPUT_CHARS.
@@ -319,7 +320,7 @@ class TerminalRunner(private val project: Project) {
         } catch (e: Exception) {
             // An interrupted wait would leave the process running, so it is killed and the
             // interrupt kept.
-            if (e is InterruptedException) { currentProcess?.let { p -> p.descendants().forEach { it.destroyForcibly() }; p.destroyForcibly() }; Thread.currentThread().interrupt() }
+            if (e is InterruptedException) { currentProcess?.let(::killTree); Thread.currentThread().interrupt() }
             record.status = CommandStatus.FAILED
             // If starting or waiting throws, exitCode stays null and any captured stderr is
             // replaced by this message.
@@ -334,6 +335,12 @@ class TerminalRunner(private val project: Project) {
     }
 
     // ── Yardımcılar ──────────────────────────────────────────────────────────
+
+    /** Kills the process's children first, since a shell's children outlive it, then the process. */
+    private fun killTree(p: Process) {
+        p.descendants().forEach { it.destroyForcibly() }
+        p.destroyForcibly()
+    }
 
     private fun showTerminalWindow() {
         // invokeLater is asynchronous, so execution does not wait for the window, and any failure
