@@ -429,7 +429,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
         // Titles are cut to 60 characters and followed by the update time, formatted like "5 Mar
         // 14:07" in the default locale.
         val labels = all.map { it.title.take(60) + "  ·  " + fmt.format(Date(it.updated)) }
-            .let { l -> l.mapIndexed { i, s -> if (l.indexOf(s) < i) "$s (${l.subList(0, i).count { it == s } + 1})" else s } }
+            .let { l -> l.mapIndexed { i, s -> l.subList(0, i).count { it == s }.let { n -> if (n > 0) "$s (${n + 1})" else s } } }
         // The picked label is mapped back to its chat by position. A label that repeats an earlier
         // one gets a running number, such as " (2)", so each label resolves to its own chat.
         JBPopupFactory.getInstance()
