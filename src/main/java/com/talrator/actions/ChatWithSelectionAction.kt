@@ -17,10 +17,10 @@ class ChatWithSelectionAction : AnAction() {
 
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.project ?: return
-        val edt = e.getData(CommonDataKeys.EDITOR)
+        val editor = e.getData(CommonDataKeys.EDITOR)
         // Without an editor, the tool window still opens, just with no code to inject.
-        if (edt != null && isBlockedEditor(project, edt)) return
-        val code = edt?.selectionModel?.selectedText
+        if (editor != null && isBlockedEditor(project, editor)) return
+        val code = editor?.selectionModel?.selectedText
         val tw = ToolWindowManager.getInstance(project).getToolWindow("Apex") ?: return
         tw.show {
             ApplicationManager.getApplication().executeOnPooledThread {
