@@ -28,9 +28,8 @@ object GhostCore {
         // Only trigger when the caret is at/near end of line (ignore trailing junk).
         if (!REST_OK.matches(rest)) return false
 
-        val trimmedAll = before
-        if (COMMENT_LINE.containsMatchIn(trimmedAll) && !Regex("\\b(todo|fixme)\\b", RegexOption.IGNORE_CASE)
-                .containsMatchIn(trimmedAll)
+        if (COMMENT_LINE.containsMatchIn(before) && !Regex("\\b(todo|fixme)\\b", RegexOption.IGNORE_CASE)
+                .containsMatchIn(before)
         ) return false
 
         // Inside a string literal on the cursor line → no.
