@@ -42,7 +42,6 @@ object Patch {
         val searchLines = search.split("\n").let { if (it.last().isEmpty()) it.dropLast(1) else it }
         val normLines = searchLines.map { normalize(it) }
         if (normLines.isEmpty()) return fail(original, "search sadece boşluk içeriyor")
-        fun eq(orig: String) = normalize(orig)
         var foundIdx = -1
         var foundCount = 0
         /**
@@ -52,7 +51,7 @@ object Patch {
         for (i in 0..origLines.size - normLines.size) {
             var ok = true
             for (j in normLines.indices) {
-                if (eq(origLines[i + j]) != normLines[j]) { ok = false; break }
+                if (normalize(origLines[i + j]) != normLines[j]) { ok = false; break }
             }
             if (ok) { foundIdx = i; foundCount++ }
         }
