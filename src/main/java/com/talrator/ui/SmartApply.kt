@@ -100,7 +100,7 @@ object SmartApply {
      * A candidate region with its start line, its end line (inclusive) and its similarity score
      * plus a bonus.
      */
-    private data class C(val s: Int, val e: Int, val score: Double)
+    private data class Candidate(val s: Int, val e: Int, val score: Double)
 
     /** İki satır listesi arasındaki benzerlik (norm(a-text) ∩ norm(b-text)). */
     fun similarity(a: List<String>, b: List<String>): Double {
@@ -233,7 +233,7 @@ object SmartApply {
         // --- bölge arama: başlık satırı üzerinde aralıklar bul, en iyisini seç ---
         val maxSpan = maxOf(sNon.size * 4, sNon.size + 60)
         // Search windows span maxSpan lines; for example a 10-line snippet gives max(40, 70) = 70.
-        val cands = mutableListOf<C>()
+        val cands = mutableListOf<Candidate>()
 
         val firstIdx = sl.indexOfFirst { it.isNotBlank() }
         val first = sl[firstIdx]
@@ -295,7 +295,7 @@ object SmartApply {
 
             // Anchored candidates get +0.5 and name-based ones +0.4. The two sets never compete,
             // because the name search runs only when this list is empty.
-            if (e >= 0) cands += C(i, e, similarity(fl.subList(i, e + 1), sl) + 0.5)
+            if (e >= 0) cands += Candidate(i, e, similarity(fl.subList(i, e + 1), sl) + 0.5)
         }
 
         // Ad düşürme: başlık satırı hiç bulunamadıysa bildirim adıyla da ara.
@@ -307,7 +307,7 @@ object SmartApply {
                 for (i in fl.indices) {
                     if (declName(fl[i]) != name) continue
                     val e = blockEnd(fl, i, maxSpan)
-                    if (e >= 0) cands += C(i, e, similarity(fl.subList(i, e + 1), sl) + 0.4)
+                    if (e >= 0) cands += Candidate(i, e, similarity(fl.subList(i, e + 1), sl) + 0.4)
                 }
             }
         }
