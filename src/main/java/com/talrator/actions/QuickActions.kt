@@ -68,16 +68,16 @@ fun fixErrorsIn(project: Project, editor: Editor, file: VirtualFile?) {
     // The sensitivity check comes first, so a blocked file never has its highlights read.
     if (isBlockedEditor(project, editor)) return
     val doc = editor.document
-    val mm = ArrayList<String>()
+    val problems = ArrayList<String>()
     try {
         DaemonCodeAnalyzerImpl.getHighlights(doc, HighlightSeverity.WARNING, project)
             .filter { it.description != null }
             .take(8)
-            .forEach { mm.add("- satır ${doc.getLineNumber(it.startOffset) + 1}: ${it.description}") }
+            .forEach { problems.add("- satır ${doc.getLineNumber(it.startOffset) + 1}: ${it.description}") }
     } catch (_: Throwable) { /* highlight analizi yoksa boş bırak */ }
 
     // The list is also empty when highlight analysis threw or has not finished yet.
-    if (mm.isEmpty()) {
+    if (problems.isEmpty()) {
         Messages.showInfoMessage(project, "Bu dosyada IDE'nin işaretlediği hata/uyarı yok (ya da analiz henüz bitmedi).", "Apex")
         return
     }
@@ -88,7 +88,7 @@ fun fixErrorsIn(project: Project, editor: Editor, file: VirtualFile?) {
     val fname = file?.name ?: "Dosya"
     askApex(
         project,
-        "$fname içindeki şu sorunları düzelt:\n${mm.joinToString("\n")}",
+        "$fname içindeki şu sorunları düzelt:\n${problems.joinToString("\n")}",
         doc.getText(com.intellij.openapi.util.TextRange(s, e2)),
     )
 }
