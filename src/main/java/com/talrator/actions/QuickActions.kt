@@ -82,14 +82,14 @@ fun fixErrorsIn(project: Project, editor: Editor, file: VirtualFile?) {
         return
     }
     val line = doc.getLineNumber(editor.caretModel.offset)
-    val s = doc.getLineStartOffset(maxOf(0, line - 12))
-    val e2 = doc.getLineEndOffset(minOf(doc.lineCount - 1, line + 12))
+    val start = doc.getLineStartOffset(maxOf(0, line - 12))
+    val end = doc.getLineEndOffset(minOf(doc.lineCount - 1, line + 12))
     // A null VirtualFile falls back to the literal "Dosya".
     val fname = file?.name ?: "Dosya"
     askApex(
         project,
         "$fname içindeki şu sorunları düzelt:\n${problems.joinToString("\n")}",
-        doc.getText(com.intellij.openapi.util.TextRange(s, e2)),
+        doc.getText(com.intellij.openapi.util.TextRange(start, end)),
     )
 }
 
