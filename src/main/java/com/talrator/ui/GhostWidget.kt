@@ -27,5 +27,5 @@ class GhostWidget : StatusBarWidget, StatusBarWidget.TextPresentation {
       (if (Ghost.enabled() && Ghost.status.isNotEmpty()) "\n⚠ ${Ghost.status}" else "") +
       "\n${Ghost.stats()}\nDeniz Kaya · Apache-2.0"
 
-  override fun getClickConsumer(): com.intellij.util.Consumer<MouseEvent> = com.intellij.util.Consumer { Ghost.toggle() }
+  override fun getClickConsumer(): Consumer<MouseEvent> = Consumer { Ghost.toggle() }
 }
