@@ -43,7 +43,7 @@ class McpAddDialog(
      * One preset: name becomes the key under mcpServers, label and desc only feed the checkbox
      * text, and command plus args form the launch line written to the file.
      */
-    private data class P(val name: String, val label: String, val desc: String, val command: String, val args: List<String>)
+    private data class Preset(val name: String, val label: String, val desc: String, val command: String, val args: List<String>)
 
     /**
      * Last argument of the filesystem preset: the project base path, or the user's home when there
@@ -51,14 +51,14 @@ class McpAddDialog(
      */
     private val root = project?.basePath ?: System.getProperty("user.home")
     private val presets = listOf(
-        P("filesystem", "Dosya sistemi", "Proje/klasör dosyalarını okuma-yazma", "npx", listOf("-y", "@modelcontextprotocol/server-filesystem", root)),
-        P("memory", "Hafıza (bilgi grafı)", "Kalıcı varlık/ilişki hafızası", "npx", listOf("-y", "@modelcontextprotocol/server-memory")),
-        P("sequential-thinking", "Adım adım düşünme", "Karmaşık sorunları parçalara ayırır", "npx", listOf("-y", "@modelcontextprotocol/server-sequential-thinking")),
-        P("playwright", "Tarayıcı (Playwright)", "Web sayfalarını açar, tıklar, okur", "npx", listOf("-y", "@playwright/mcp@latest")),
-        P("repomix", "Tüm projeyi paketle (Repomix)", "Repo yapısını sıkıştırıp okur/arar", "npx", listOf("-y", "repomix", "--mcp")),
-        P("context7", "Güncel kütüphane dokümanı (Context7)", "Kütüphanelerin güncel dokümanı", "npx", listOf("-y", "@upstash/context7-mcp")),
-        P("figma", "Figma (tasarım dosyaları)", "Figma linkinden tasarımı okur; kişisel erişim token'ı gerekir", "npx", listOf("-y", "figma-developer-mcp", "--stdio")),
-        P("semgrep", "Güvenlik taraması (Semgrep)", "Statik analiz; semgrep kurulu olmalı", "semgrep", listOf("mcp"))
+        Preset("filesystem", "Dosya sistemi", "Proje/klasör dosyalarını okuma-yazma", "npx", listOf("-y", "@modelcontextprotocol/server-filesystem", root)),
+        Preset("memory", "Hafıza (bilgi grafı)", "Kalıcı varlık/ilişki hafızası", "npx", listOf("-y", "@modelcontextprotocol/server-memory")),
+        Preset("sequential-thinking", "Adım adım düşünme", "Karmaşık sorunları parçalara ayırır", "npx", listOf("-y", "@modelcontextprotocol/server-sequential-thinking")),
+        Preset("playwright", "Tarayıcı (Playwright)", "Web sayfalarını açar, tıklar, okur", "npx", listOf("-y", "@playwright/mcp@latest")),
+        Preset("repomix", "Tüm projeyi paketle (Repomix)", "Repo yapısını sıkıştırıp okur/arar", "npx", listOf("-y", "repomix", "--mcp")),
+        Preset("context7", "Güncel kütüphane dokümanı (Context7)", "Kütüphanelerin güncel dokümanı", "npx", listOf("-y", "@upstash/context7-mcp")),
+        Preset("figma", "Figma (tasarım dosyaları)", "Figma linkinden tasarımı okur; kişisel erişim token'ı gerekir", "npx", listOf("-y", "figma-developer-mcp", "--stdio")),
+        Preset("semgrep", "Güvenlik taraması (Semgrep)", "Statik analiz; semgrep kurulu olmalı", "semgrep", listOf("mcp"))
     )
 
     /**
