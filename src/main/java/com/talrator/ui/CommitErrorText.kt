@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 
 /** Commit üretimi hatası. */
 private class CommitErrorText(private val e: Exception) : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", e.message ?: "hata")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", e.message ?: "hata")
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 
 /** MCP bilgi metnini gönderir. */
 internal object McpInfoText : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", McpHub.getInfo() + "  ·  /mcp yazarak sunucu ekleyebilirsin.")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", McpHub.getInfo() + "  ·  /mcp yazarak sunucu ekleyebilirsin.")
     }
 }

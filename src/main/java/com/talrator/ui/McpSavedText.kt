@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 
 /** MCP kaydedildi mesajını gönderir. */
 internal class McpSavedText(private val path: String) : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "✅ MCP ayarı kaydedildi (" + path + "). " + McpHub.getInfo())
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "✅ MCP ayarı kaydedildi (" + path + "). " + McpHub.getInfo())
     }
 }

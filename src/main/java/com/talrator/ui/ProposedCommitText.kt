@@ -9,10 +9,10 @@ import com.google.gson.JsonObject
 
 /** Önerilen commit mesajını koyar. */
 private class ProposedCommitText(private val msg: String) : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "Önerilen commit mesajı:\n\n```\n" + msg + "\n```\nCommit penceresinde ✨ düğmesi mesajı doğrudan kutuya yazar.")
-        postType.addProperty("provider", "Commit")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "Önerilen commit mesajı:\n\n```\n" + msg + "\n```\nCommit penceresinde ✨ düğmesi mesajı doğrudan kutuya yazar.")
+        json.addProperty("provider", "Commit")
         // The edits array is always empty, so this message never lists any edits.
-        postType.add("edits", JsonArray())
+        json.add("edits", JsonArray())
     }
 }
