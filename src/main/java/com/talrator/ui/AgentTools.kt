@@ -81,8 +81,7 @@ class AgentTools(private val project: Project) {
     /** write_file/edit_file argümanındaki hedef arşiv yolunu engeller (yazmadan önce kapı). */
     private fun guardArchive(name: String, args: JsonObject): String? {
         if (name != "write_file" && name != "edit_file") return null
-        val f = expand(args["path"]?.asString ?: "")
-        return archiveBlock(f)
+        return archiveBlock(expand(args["path"]?.asString ?: ""))
     }
 
     /** Mutlak/~ yolu projeye göre göreli yola çevir (Git aracına verilecek). */
@@ -146,10 +145,8 @@ class AgentTools(private val project: Project) {
     }
 
     /** Auto modunun onaysız yazabileceği dosya/bayt sınırı; aşınca değişiklik onaya bırakılır. */
-    private val AUTO_MAX_FILES = 20
-    private val AUTO_MAX_BYTES = 2_000_000
     private fun autoBudget(bytes: Int): Boolean {
-        if (autoFiles + 1 > AUTO_MAX_FILES || autoBytes + bytes > AUTO_MAX_BYTES) return false
+        if (autoFiles + 1 > Policy.AUTO_MAX_FILES || autoBytes + bytes > Policy.AUTO_MAX_BYTES) return false
         autoFiles += 1; autoBytes += bytes; return true
     }
 
@@ -199,14 +196,8 @@ class AgentTools(private val project: Project) {
                 val next = items.filterIndexed { i, _ -> i !in done }.firstOrNull()
                 "Plan güncellendi (${done.size}/${items.size} bitti${next?.let { ", sıradaki: $it" } ?: ""})"
             }
-            "problems" -> {
-                val out = onProblems?.invoke(args["path"]?.asString) ?: return "Sorunlar listesi şu an kullanılamıyor."
-                out
-            }
-            "revert_changes" -> {
-                val out = onRevert?.invoke(args["steps"]?.asInt ?: 1) ?: return "Geri alma şu an kullanılamıyor."
-                out
-            }
+            "problems" -> onProblems?.invoke(args["path"]?.asString) ?: return "Sorunlar listesi şu an kullanılamıyor."
+            "revert_changes" -> onRevert?.invoke(args["steps"]?.asInt ?: 1) ?: return "Geri alma şu an kullanılamıyor."
             "github" -> githubTool(args)
             "file_outline" -> {
                 val f = expand(args["path"]?.asString ?: "")
