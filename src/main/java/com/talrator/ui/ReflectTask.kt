@@ -24,7 +24,7 @@ internal class ReflectTask(
             for (p in parsed) {
                 // Scope "proje" ties a lesson to the project base path, otherwise null; only
                 // lessons addLesson accepts are reported.
-                if (ChatStore.addLesson(p.kind, p.text, if (p.scope == "proje") panel.project.getBasePath() else null))
+                if (ChatStore.addLesson(p.kind, p.text, if (p.scope == "proje") panel.project.basePath else null))
                     added.add(p)
             }
             // Modes other than "up" and "down" leave scores unchanged.
