@@ -47,7 +47,7 @@ object Secrets {
      * Komutta sistem parola dosyaları, anahtarlık, kimlik bilgisi adları veya üst dizin
      * geçişi (`..`) geçiyorsa komut doğrudan hassas sayılır (büyük/küçük harf duyarsız).
      */
-    private val LEGACY_CMD = Regex("/etc/|shadow|passwd|\\.\\.|keychain|credentials", RegexOption.IGNORE_CASE)
+    private val SENSITIVE_CMD = Regex("/etc/|shadow|passwd|\\.\\.|keychain|credentials", RegexOption.IGNORE_CASE)
 
     // .apexignore önbelleği (mtime'a göre) — her istekte diskten okuyup ayrıştırmamak için.
     private val ignoreCache = HashMap<String, Pair<Long, IgnoreRules>>()
@@ -177,7 +177,7 @@ object Secrets {
      * Returns true on the keyword regex first, then on any token that isSensitivePath accepts.
      */
     fun commandTouchesSecret(cmd: String, root: String? = null): Boolean {
-        if (LEGACY_CMD.containsMatchIn(cmd)) return true
+        if (SENSITIVE_CMD.containsMatchIn(cmd)) return true
         // Splits on whitespace, quotes and shell operators, so "cat ~/.ssh/id_rsa|less" yields the
         // token "~/.ssh/id_rsa".
         for (tok in cmd.split(Regex("[\\s;&|<>()`$\"']+"))) {
