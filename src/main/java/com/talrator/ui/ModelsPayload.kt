@@ -16,7 +16,7 @@ internal class ModelsPayload(private val meta: Cloud.ModelsMeta?, private val mi
         arr.add("__fast__")                                         // tek tıkla Hızlı seçimi
         for (pair in mine) { arr.add(pair.first) }                  // kendi modellerin başta
         // Bilinen bağlamlara göre artan sıralanır.
-        for (m in models.sortedWith(ModelCapComparatorA(meta))) { arr.add(m) }
+        for (m in models.sortedWith(ModelCapComparator(meta))) { arr.add(m) }
         // Duplicates are never removed, so an id that appears in both mine and models is listed
         // twice. For example, with caps a=8000, b=4000 and c unknown, the sorted part is b, a, c.
         postType.add("models", arr)

@@ -7,7 +7,7 @@ package com.talrator.ui
 import com.talrator.providers.Cloud
 
 /** Bağlamına göre (düşükten yükseğe) artan sıralar; bilinmeyenleri sona atar. */
-class ModelCapComparatorA(private val meta: Cloud.ModelsMeta?) : Comparator<String> {
+class ModelCapComparator(private val meta: Cloud.ModelsMeta?) : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         val capA = meta?.caps?.get(a) ?: Long.MAX_VALUE
         val capB = meta?.caps?.get(b) ?: Long.MAX_VALUE
