@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 
 /** Bulut hata mesajını gönderir. */
 private class CloudErrorText(private val e: Exception) : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "Bulut yanıt vermiyor: " + e.message)
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "Bulut yanıt vermiyor: " + e.message)
     }
 }

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 
 /** Yanıt dil alanını ekler. */
 private object LangField : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("lang", AiAgentSettings.getInstance().language)
+    override fun invoke(json: JsonObject) {
+        json.addProperty("lang", AiAgentSettings.getInstance().language)
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 
 /** Dosya açık değil uyarısını gönderir. */
 private object NoFileOpenText : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "Önce bir dosya aç ve düzenlenecek kodu seç.")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "Önce bir dosya aç ve düzenlenecek kodu seç.")
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 
 /** Dosya yok uyarısını gönderir. */
 private object NoFileText : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "Önce bir dosya aç.")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "Önce bir dosya aç.")
     }
 }

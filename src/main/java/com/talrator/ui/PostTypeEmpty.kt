@@ -7,5 +7,5 @@ import com.google.gson.JsonObject
 
 /** Varsayılan: hiçbir alan eklemez. */
 private object PostTypeEmpty : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {}
+    override fun invoke(json: JsonObject) {}
 }

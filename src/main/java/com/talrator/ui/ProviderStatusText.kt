@@ -12,7 +12,7 @@ private class ProviderStatusText(
     private val n: Int,
     private val tools: String,
 ) : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "Apex Bulut ✓  Sağlayıcılar: " + prov + "  |  Model: " + n + "  |  Ajan araçları: " + tools)
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "Apex Bulut ✓  Sağlayıcılar: " + prov + "  |  Model: " + n + "  |  Ajan araçları: " + tools)
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 
 /** Durduruluyor mesajını gönderir. */
 private object StoppingText : (JsonObject) -> Unit {
-    override fun invoke(postType: JsonObject) {
-        postType.addProperty("text", "🛑 Durduruluyor…")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "🛑 Durduruluyor…")
     }
 }
