@@ -57,7 +57,7 @@ object Cloud {
     data class ModelsMeta(val models: List<String>, val down: List<JsonObject>, val imageGen: Boolean, val caps: Map<String, Long>)
 
     /** Akış isteğinin HTTP hata kodu (>= 400). */
-    private class StreamHttp(val code: Int, msg: String) : RuntimeException(msg)
+    private class StreamHttpError(val code: Int, msg: String) : RuntimeException(msg)
 
     /**
      * Only one connection is held at a time, because each track call overwrites it, so cancel
@@ -139,7 +139,7 @@ object Cloud {
 
     /**
      * SSE akışı — parçalar ("d") geldikçe onDelta çağrılır; son yanıt "done"
-     * olayıyla gelir. HTTP >= 400 StreamHttp olarak fırlatılır.
+     * olayıyla gelir. HTTP >= 400 StreamHttpError olarak fırlatılır.
      */
     private fun streamChat(body: JsonObject, onDelta: (String) -> Unit, onFirst: () -> Unit): Reply {
         // Tracked so cancel can break the stream. The lowered readTimeout bounds the silence
@@ -156,7 +156,7 @@ object Cloud {
                 val err = try {
                     gson.fromJson(txt, JsonObject::class.java).get("error")?.asString
                 } catch (_: Exception) { null }
-                throw StreamHttp(code, err ?: "HTTP $code")
+                throw StreamHttpError(code, err ?: "HTTP $code")
             }
             var done: JsonObject? = null
             var streamErr: String? = null
@@ -259,7 +259,7 @@ object Cloud {
             catch (e: Exception) {
                 if (cancelled) throw RuntimeException("İptal edildi")
                 if (got) throw e
-                if (e is StreamHttp && e.code in 400..499) throw e
+                if (e is StreamHttpError && e.code in 400..499) throw e
             }
         }
         // On this non-streaming path onDelta, even if given, is never called.
