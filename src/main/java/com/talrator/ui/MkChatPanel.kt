@@ -1881,15 +1881,6 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
      * an image request or small talk.
      */
 
-    // Members used here that are declared elsewhere in this class:
-    //   private val ACTION_RE: Regex
-    //   private val IMG_INTENT_RE: Regex
-    //   private val IMG_CODE_RE: Regex
-    //   private val GREET_RE: Regex
-    //   private val TASK_HINT_RE: Regex
-    //   fun postType(type: String, build: (JsonObject) -> Unit)
-    //   fun bg(block: () -> Unit)
-
     fun revertLast() {
         bg {
             // Undoes one step, and the result is posted as the info text.
