@@ -401,8 +401,7 @@ class MkChatPanel(internal val project: Project) : JPanel(BorderLayout()), Dispo
      * postType("progress"){ it.addProperty("text", "x") } sends {"type":"progress","text":"x"}.
      */
     internal fun postType(type: String, build: (JsonObject) -> Unit = {}) {
-        val obj = JsonObject().apply { addProperty("type", type); build(this) }
-        post(obj)
+        post(JsonObject().apply { addProperty("type", type); build(this) })
     }
 
     /**
