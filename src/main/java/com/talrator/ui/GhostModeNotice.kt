@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 
 /** Hayalet mod notu. */
 private object GhostModeNotice : (JsonObject) -> Unit {
-    override fun invoke(m: JsonObject) {
-        m.addProperty("text", "👻 Hayalet mod şu an yalnızca VS Code'da var; IntelliJ sürümü henüz yok.")
+    override fun invoke(json: JsonObject) {
+        json.addProperty("text", "👻 Hayalet mod şu an yalnızca VS Code'da var; IntelliJ sürümü henüz yok.")
     }
 }
