@@ -29,6 +29,15 @@ class SmartApplyTest {
     }
 
     @Test
+    fun oneLineDeclarationIsReplacedWithoutTheFunctionAfterIt() {
+        val calc = "class Calc {\n    fun add(a: Int, b: Int) = a + b\n    fun mul(a: Int, b: Int): Int {\n        return a * b\n    }\n}\n"
+        val plan = SmartApply.plan(calc, "fun add(a: Int, b: Int): Int {\n    return a + b\n}")
+        assertEquals(
+            "class Calc {\n    fun add(a: Int, b: Int): Int {\n        return a + b\n    }\n    fun mul(a: Int, b: Int): Int {\n        return a * b\n    }\n}\n",
+            SmartApply.apply(calc, plan))
+    }
+
+    @Test
     fun wholeFileAndUnplaceableSnippets() {
         assertEquals(Plan.Full("x = 1\n"), SmartApply.plan("", "x = 1"))
         // Same text apart from whitespace is written as the whole file.
