@@ -136,10 +136,11 @@ object SmartApply {
         // zero or below after having been positive, and the scan covers at most maxSpan + 1 lines.
         var d = 0; var opened = false
         for (i in start until minOf(lines.size, start + maxSpan + 1)) {
-            // A declaration that has opened no block by the next declaration ends at its own last
-            // non-blank line, so "fun add() = 1" does not take the function after it.
-            if (!opened && i > start && declName(lines[i]) != null) return (i - 1 downTo start).first { lines[it].isNotBlank() }
             d += bracketDelta(lines[i])
+            // A declaration that has opened no block by the next declaration, or by the close of the
+            // block around it, ends at its own last non-blank line, so "fun add() = 1" does not take
+            // the code after it.
+            if (!opened && i > start && (d < 0 || declName(lines[i]) != null)) return (i - 1 downTo start).first { lines[it].isNotBlank() }
             if (d > 0) opened = true
             if (opened && d <= 0) return i
             // Applies only to the start line, so that a single-line statement such as "const x =

@@ -35,6 +35,10 @@ class SmartApplyTest {
         assertEquals(
             "class Calc {\n    fun add(a: Int, b: Int): Int {\n        return a + b\n    }\n    fun mul(a: Int, b: Int): Int {\n        return a * b\n    }\n}\n",
             SmartApply.apply(calc, plan))
+        // As the last member, it ends before the class's closing brace.
+        val last = "class Calc {\n    fun add(a: Int, b: Int) = a + b\n}\nclass B {\n    fun x() {\n    }\n}"
+        assertEquals(Plan.Region(1, 1, "    fun add(a: Int, b: Int): Int {\n        return a + b\n    }"),
+            SmartApply.plan(last, "fun add(a: Int, b: Int): Int {\n    return a + b\n}"))
     }
 
     @Test
