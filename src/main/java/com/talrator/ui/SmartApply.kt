@@ -137,10 +137,11 @@ object SmartApply {
         var d = 0; var opened = false
         for (i in start until minOf(lines.size, start + maxSpan + 1)) {
             d += bracketDelta(lines[i])
-            // A declaration that has opened no block by the next declaration, or by the close of the
-            // block around it, ends at its own last non-blank line, so "fun add() = 1" does not take
-            // the code after it.
-            if (!opened && i > start && (d < 0 || declName(lines[i]) != null)) return (i - 1 downTo start).first { lines[it].isNotBlank() }
+            // A declaration that has opened no block by the next declaration at its own indent or
+            // less, or by the close of the block around it, ends at its own last non-blank line, so
+            // "fun add() = 1" does not take the code after it.
+            val next = declName(lines[i]) != null && indentOf(lines[i]).length <= indentOf(lines[start]).length
+            if (!opened && i > start && (d < 0 || next)) return (i - 1 downTo start).first { lines[it].isNotBlank() }
             if (d > 0) opened = true
             if (opened && d <= 0) return i
             // Applies only to the start line, so that a single-line statement such as "const x =

@@ -39,6 +39,9 @@ class SmartApplyTest {
         val last = "class Calc {\n    fun add(a: Int, b: Int) = a + b\n}\nclass B {\n    fun x() {\n    }\n}"
         assertEquals(Plan.Region(1, 1, "    fun add(a: Int, b: Int): Int {\n        return a + b\n    }"),
             SmartApply.plan(last, "fun add(a: Int, b: Int): Int {\n    return a + b\n}"))
+        // A nested declaration does not end the one around it.
+        val py = "def outer():\n    x = 1\n    def inner():\n        return x\n    return inner\n\ndef other():\n    a = 1\n    b = 2\n    c = 3\n    return a + b + c\n"
+        assertEquals(0 to 4, (SmartApply.plan(py, "def outer():\n    x = 2\n    def inner():\n        return x\n    return inner()") as Plan.Region).let { it.startLine to it.endLine })
     }
 
     @Test
