@@ -135,13 +135,14 @@ object SmartApply {
         // Depth accumulates per line. The block ends at the first line where depth comes back to
         // zero or below after having been positive, and the scan covers at most maxSpan + 1 lines.
         var d = 0; var opened = false
+        val indent = indentOf(lines[start]).length
         for (i in start until minOf(lines.size, start + maxSpan + 1)) {
             d += bracketDelta(lines[i])
             // A declaration that has opened no block by the next declaration at its own indent or
             // less, or by the close of the block around it, ends at its own last non-blank line, so
             // "fun add() = 1" does not take the code after it.
-            val next = declName(lines[i]) != null && indentOf(lines[i]).length <= indentOf(lines[start]).length
-            if (!opened && i > start && (d < 0 || next)) return (i - 1 downTo start).first { lines[it].isNotBlank() }
+            if (!opened && i > start && (d < 0 || (declName(lines[i]) != null && indentOf(lines[i]).length <= indent)))
+                return (i - 1 downTo start).first { lines[it].isNotBlank() }
             if (d > 0) opened = true
             if (opened && d <= 0) return i
             // Applies only to the start line, so that a single-line statement such as "const x =
